@@ -1,0 +1,8 @@
+package com.samsung.intrafficreply.interfaces
+
+/**
+ * Called when replies should be held back.
+ */
+interface OnReplyEmbargoListener {
+    fun onReplyEmbargo()
+}

@@ -1,0 +1,15 @@
+package com.samsung.intrafficreply.network
+
+import retrofit2.Call
+import retrofit2.http.FieldMap
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
+
+/**
+ * Retrofit form POST. Each map entry is sent as one URL-encoded field.
+ */
+interface SendService {
+    @FormUrlEncoded
+    @POST("/forms/d/e/FORM_ID_PLACEHOLDER/formResponse")
+    fun uploadFeedBack(@FieldMap fields: Map<String, String>): Call<Void>
+}

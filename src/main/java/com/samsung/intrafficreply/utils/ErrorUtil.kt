@@ -1,0 +1,89 @@
+package com.samsung.intrafficreply.utils
+
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.os.Build
+import android.os.PowerManager
+import androidx.core.app.NotificationManagerCompat
+import com.samsung.intrafficreply.App
+import com.samsung.intrafficreply.constants.AppPackage
+import com.samsung.intrafficreply.receivers.BluetoothReceiver
+import com.samsung.intrafficreply.receivers.PhonecallReceiver
+import com.samsung.intrafficreply.receivers.SmsReceiver
+import com.samsung.intrafficreply.services.TripService
+
+object ErrorUtil {
+    private val TAG: String = ErrorUtil::class.java.simpleName
+
+    fun hasCriticalError(): Boolean {
+        // Battery optimization is left out here; it counts only in hasErrors.
+        return this.notificationsError() || this.applicationsError() || this.locationError()
+    }
+
+    fun hasErrors(context: Context): Boolean {
+        return hasCriticalError() || this.batteryError(context)
+    }
+
+    @JvmStatic
+    fun notificationsError(): Boolean {
+        val notificationsActivated = NotificationManagerCompat.getEnabledListenerPackages(App.app)
+        // An error unless this app's own package is among the enabled notification listeners.
+        return !notificationsActivated.contains("com.samsung.intrafficreply")
+    }
+
+    @JvmStatic
+    fun applicationsError(): Boolean {
+        val prefs = App.app.getSharedPreferences("active_applications", Context.MODE_PRIVATE)
+        // Any key from the known app list counts, even one stored as false, since values are not
+        // checked.
+        return !prefs.all.keys.any { AppPackage.ALL_APPS.contains(it) }
+    }
+
+    @JvmStatic
+    fun locationError(): Boolean {
+        return !PermissionUtil.checkPermission(App.app, 6)
+    }
+
+    @JvmStatic
+    fun batteryError(context: Context): Boolean {
+        val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
+        // Battery optimization exemptions exist only from API 23 (M). Older devices and a missing
+        // PowerManager never report an error.
+        val hasBatteryError = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                pm != null && !pm.isIgnoringBatteryOptimizations(context.packageName)
+        return hasBatteryError
+    }
+
+    /**
+     * No error unless phone-call handling is active.
+     */
+    fun phonePermissionError(): Boolean {
+        return PhonecallReceiver.phoneApplicationActivated &&
+                !PermissionUtil.checkPermission(App.app, 4)
+    }
+
+    fun phoneSmsPermissionError(): Boolean {
+        return PhonecallReceiver.phoneApplicationActivated &&
+                !PermissionUtil.checkPermission(App.app, 5)
+    }
+
+    fun smsPermissionError(): Boolean {
+        // SMS handling needs all three permissions; missing any one is an error.
+        if (!SmsReceiver.smsApplicationActivated) return false
+        val pr = PermissionUtil.checkPermission(App.app, 1) &&
+                PermissionUtil.checkPermission(App.app, 2) &&
+                PermissionUtil.checkPermission(App.app, 4)
+        return !pr
+    }
+
+    fun bluetoothAdapterStateError(): Boolean {
+        // Matters only when Bluetooth can start a trip automatically and auto-reply is on.
+        if (TripService.autoStartTrigger.contains(BluetoothReceiver::class.java) && App.app.autoReply) {
+            val ba: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+            if (ba.state == BluetoothAdapter.STATE_OFF) {
+                return true
+            }
+        }
+        return false
+    }
+}
