@@ -1,0 +1,58 @@
+package com.samsung.intrafficreply.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Checkable;
+import android.widget.ImageButton;
+
+/**
+ * An ImageButton that can be checked; the checked state shows in its drawable state.
+ */
+public class CheckableImageButton extends ImageButton implements Checkable
+{
+	private static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
+
+	private boolean checked;
+
+	public CheckableImageButton(Context context)
+	{
+		super(context);
+	}
+
+	public CheckableImageButton(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	@Override
+	public void setChecked(boolean checked)
+	{
+		if (this.checked == checked) return;
+
+		this.checked = checked;
+
+		refreshDrawableState();
+	}
+
+	@Override
+	public boolean isChecked()
+	{
+		return checked;
+	}
+
+	@Override
+	public void toggle()
+	{
+		setChecked(!checked);
+	}
+
+	@Override
+	public int[] onCreateDrawableState(int extraSpace)
+	{
+		int[] state = super.onCreateDrawableState(extraSpace + 1);
+
+		if (checked) mergeDrawableStates(state, CHECKED_STATE_SET);
+
+		return state;
+	}
+}
