@@ -197,7 +197,7 @@ class App : Application() {
             if (!showStatus) {
                 AppNotificationService.HideAll()
             } else {
-                when (TripService.tripState) {
+                when (TripService.getTripState()) {
                     "state_started", "state_waiting" -> AppNotificationService.Show("type_trip_start")
                     else -> Unit
                 }
@@ -352,7 +352,7 @@ class App : Application() {
     public fun VersionName(): String {
         // Falls back to "0.0.0" if the package info cannot be read.
         try {
-            return packageManager.getPackageInfo("com.samsung.intrafficreply", 0).versionName
+            return packageManager.getPackageInfo("com.samsung.intrafficreply", 0).versionName!!
         } catch (e: Exception) {
             return "0.0.0"
         }
@@ -391,7 +391,7 @@ class App : Application() {
             // Unmute happens before the new value is stored and mute after it, so in either
             // direction audio is only changed while a trip is in one of these states; outside a
             // trip only the stored setting changes.
-            when (TripService.tripState) {
+            when (TripService.getTripState()) {
                 "state_started_precheck",
                 "state_waiting",
                 "state_paused",
@@ -404,7 +404,7 @@ class App : Application() {
             editor.putBoolean("mute_audio", newValue)
             editor.commit()
 
-            when (TripService.tripState) {
+            when (TripService.getTripState()) {
                 "state_started_precheck",
                 "state_waiting",
                 "state_paused",

@@ -92,14 +92,14 @@ class SettingsWifi : AbstractBackNavigation(), WifiSniffer.WifiListener {
 
     override fun updateUILanguage() {
         super.updateUILanguage()
-        toolbar!!.title = LocaleUtil.getContext().getString(R.string.section_settings_wifi)
+        toolbar!!.title = LocaleUtil.context.getString(R.string.section_settings_wifi)
         val Body = findViewById<View>(R.id.body) as TextView
         Log.d("WifiSniffer", "updateUILanguage " + wifi + " " + wifi?.WifiEnabled())
         // The "turned off" text is shown only when a sniffer exists and reports Wi-Fi disabled;
         // before the first SetupUI the normal body text is used.
-        if ((wifi != null) && (wifi?.WifiEnabled() == false)) Body.text = LocaleUtil.getContext()
+        if ((wifi != null) && (wifi?.WifiEnabled() == false)) Body.text = LocaleUtil.context
             .getString(R.string.settings_wifi_body_turned_off) else Body.text =
-            LocaleUtil.getContext().getString(R.string.settings_wifi_body)
+            LocaleUtil.context.getString(R.string.settings_wifi_body)
     }
 
     /**
@@ -140,7 +140,7 @@ class SettingsWifi : AbstractBackNavigation(), WifiSniffer.WifiListener {
         }
         // Starts a trip right away if a selected network is already connected.
         if ((TripService.autoStartTrigger
-                .contains(WifiHelper::class.java)) && (WifiHelper.isSelectecWifiActive())
+                .contains(WifiHelper::class.java)) && (WifiHelper.isSelectecWifiActive)
         ) TripService.TripStart()
     }
 

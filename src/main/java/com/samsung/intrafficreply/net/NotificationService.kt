@@ -55,7 +55,7 @@ class NotificationService : NotificationListenerService() {
             Log.i(TAG, "Init()")
 
             // Any trip state other than started or waiting stops the listener logic.
-            when (TripService.tripState) {
+            when (TripService.getTripState()) {
                 "state_started",
                 "state_waiting" -> {}
                 else -> Stop()
@@ -76,7 +76,7 @@ class NotificationService : NotificationListenerService() {
                 return
             }
 
-            val notificationManagerCompat: NotificationManagerCompat = NotificationManagerCompat.from(App.getApp())
+            val notificationManagerCompat: NotificationManagerCompat = NotificationManagerCompat.from(App.app)
             val notification: Notification? = notificationData.getNotification()
 
             var icon: Drawable? = null
@@ -86,10 +86,10 @@ class NotificationService : NotificationListenerService() {
             val IC_ITR_DARK: Int = R.drawable.ic_notification_dark
             // Scans installed packages to take the sender app's icon and label. If the package
             // isn't found, icon stays null and no large icon is set.
-            for (p in App.getApp().getPackageManager().getInstalledPackages(0)) {
+            for (p in App.app.getPackageManager().getInstalledPackages(0)) {
                 if (p.packageName == notificationData.packageName) {
-                    icon = p.applicationInfo.loadIcon(App.getApp().getPackageManager())
-                    title = p.applicationInfo.loadLabel(App.getApp().getPackageManager()).toString()
+                    icon = p.applicationInfo!!.loadIcon(App.app.getPackageManager())
+                    title = p.applicationInfo!!.loadLabel(App.app.getPackageManager()).toString()
                     iconBitmap = Bitmap.createBitmap(
                         icon!!.getIntrinsicWidth(),
                         icon!!.getIntrinsicHeight(),
@@ -113,7 +113,7 @@ class NotificationService : NotificationListenerService() {
                 StringUtil.cleanSenderName(notification.extras.getString(Notification.EXTRA_TITLE))
 
             val notificationBuilder: NotificationCompat.Builder =
-                NotificationCompat.Builder(App.getApp())
+                NotificationCompat.Builder(App.app)
                     .setWhen(notification.`when`)
                     .setShowWhen(true)
                     .setPriority(Notification.PRIORITY_LOW)
@@ -142,9 +142,9 @@ class NotificationService : NotificationListenerService() {
             // each call.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channelTitle: String =
-                    LocaleUtil.getContext().getString(R.string.notification_channel_status_name)
+                    LocaleUtil.context.getString(R.string.notification_channel_status_name)
                 val channelDescription: String =
-                    LocaleUtil.getContext().getString(R.string.notification_channel_status_description)
+                    LocaleUtil.context.getString(R.string.notification_channel_status_description)
                 val channel: NotificationChannel =
                     NotificationChannel("itr_updates", channelTitle, NotificationManager.IMPORTANCE_LOW)
                 channel.setDescription(channelDescription)
@@ -167,7 +167,7 @@ class NotificationService : NotificationListenerService() {
                     Notification.EXTRA_TEXT
                 )
             )
-            val notificationManagerCompat = NotificationManagerCompat.from(App.getApp())
+            val notificationManagerCompat = NotificationManagerCompat.from(App.app)
             val random = Random()
             val IC_ITR_DARK = R.drawable.ic_notification_dark
 
@@ -175,7 +175,7 @@ class NotificationService : NotificationListenerService() {
             // the original object with only the small icon swapped.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 val notificationBuilder: NotificationCompat.Builder =
-                    NotificationCompat.Builder(App.getApp())
+                    NotificationCompat.Builder(App.app)
                         .setGroup(notification.group)
                         .setWhen(notification.`when`)
                         .setShowWhen(true)
@@ -220,7 +220,7 @@ class NotificationService : NotificationListenerService() {
                 notification.icon = IC_ITR_DARK
                 notificationManagerCompat.notify(random.nextInt(), notification)
             } catch (e: java.lang.Exception) {
-                Log.e(TAG, e.message)
+                Log.e(TAG, e.message.toString())
             }
         }
 
@@ -253,7 +253,7 @@ class NotificationService : NotificationListenerService() {
         if (requestedUnbind) {
             Stop()
         }
-        App.getApp().CheckAppHealth(true)
+        App.app.CheckAppHealth(true)
     }
 
     override fun onListenerDisconnected() {
@@ -269,7 +269,7 @@ class NotificationService : NotificationListenerService() {
 
     override fun onDestroy() {
         Log.i(TAG, "OnDestroy")
-        App.getApp().CheckAppHealth(true);
+        App.app.CheckAppHealth(true);
         super.onDestroy()
     }
 
@@ -326,7 +326,7 @@ class NotificationService : NotificationListenerService() {
 
     override fun onNotificationPosted(sbn: StatusBarNotification?, rankingMap: RankingMap) {
         // The health check runs for every post, even a null one, before any filtering.
-        App.getApp().CheckAppHealth()
+        App.app.CheckAppHealth()
 
         if (sbn == null) {
             return
@@ -343,9 +343,9 @@ class NotificationService : NotificationListenerService() {
             return
         }
 
-        Log.i(TEST_TAG, "tripState " + TripService.tripState)
+        Log.i(TEST_TAG, "tripState " + TripService.getTripState())
 
-        if (TripService.tripState != "state_started" && TripService.tripState != "state_waiting") {
+        if (TripService.getTripState() != "state_started" && TripService.getTripState() != "state_waiting") {
             Log.i(TAG, "incoming notification ignored, trip not active")
             return
         }
@@ -395,7 +395,7 @@ class NotificationService : NotificationListenerService() {
             Log.i(TAG, "when           : " + notificationTimestamp)
             Log.i(
                 TAG,
-                "trip timestamp : " + App.getApp().getTripStartTimestamp()
+                "trip timestamp : " + App.app.tripStartTimestamp
             )
             Log.i(TAG, "delta          : " + delta)
             Log.i(TAG, "------------------------------------")
@@ -455,9 +455,9 @@ class NotificationService : NotificationListenerService() {
                     storedNotifications!!.put(senderId, lastMessage)
                     // -1 means no trip start is known. Notifications stamped before the trip
                     // started are remembered but never answered.
-                    if (App.getApp().getTripStartTimestamp() == -1L
-                        || notificationTimestamp < App.getApp()
-                            .getTripStartTimestamp()
+                    if (App.app.tripStartTimestamp == -1L
+                        || notificationTimestamp < App.app
+                            .tripStartTimestamp
                     ) {
                         return
                     }
@@ -514,7 +514,7 @@ class NotificationService : NotificationListenerService() {
     }
 
     private fun getSupportedAppByPackageName(packageNameClean: String): SupportedApplication? {
-        val prefs = App.getApp().getSharedPreferences("active_applications", Context.MODE_PRIVATE)
+        val prefs = App.app.getSharedPreferences("active_applications", Context.MODE_PRIVATE)
         val packageName = prefs.all.keys.filterIsInstance<String>().find { it == packageNameClean }
 
         return AppPackage.supportedApps.find { it.appPackage == packageName } ?: if (packageName != null && (packageName.contains("sms") || packageName.contains(
@@ -605,7 +605,7 @@ class NotificationService : NotificationListenerService() {
                 if (carExtender.unreadConversation?.messages != null) {
                     // The newest unread message is the last array element. An empty array throws
                     // an index error, which the catch swallows, so "" is returned.
-                    return carExtender.unreadConversation!!.messages[carExtender.unreadConversation!!.messages.size - 1]
+                    return carExtender.unreadConversation!!.messages!![carExtender.unreadConversation!!.messages!!.size - 1]
                 }
             } else {
 
@@ -685,7 +685,7 @@ class NotificationService : NotificationListenerService() {
                 carExtender.unreadConversation?.remoteInput
             if (remoteInputBridge != null) {
                 if (remoteInputBridge.resultKey == quickReplyMatch) {
-                    val pendingIntent: PendingIntent = carExtender.unreadConversation!!.replyPendingIntent
+                    val pendingIntent: PendingIntent = carExtender.unreadConversation!!.replyPendingIntent!!
                     var remoteInput: android.app.RemoteInput = android.app.RemoteInput.Builder(quickReplyMatch)
                         .setAllowFreeFormInput(remoteInputBridge.getAllowFreeFormInput())
                         .setChoices(remoteInputBridge.getChoices())
@@ -776,7 +776,7 @@ class NotificationService : NotificationListenerService() {
             return false
         }
 
-        val prefs = App.getApp()
+        val prefs = App.app
             .getSharedPreferences("active_applications", Context.MODE_PRIVATE)
         val activeAppsInPrefs: Map<String, *> = prefs.all
 

@@ -63,7 +63,7 @@ class AwarenessFenceReceiver : BroadcastReceiver() {
                 FENCE_IN_VEHICLE, FENCE_ON_BICYCLE -> {
                     Log.i(TAG, "vehicle/bicycle, stopped")
                     // Any other trip state, or none, leaves the trip unchanged.
-                    when (TripService.tripState) {
+                    when (TripService.getTripState()) {
                         "state_started_precheck" -> {
                             StopCheckGpsSpeed()
                             TripService.TripComplete(false)
@@ -102,7 +102,7 @@ class AwarenessFenceReceiver : BroadcastReceiver() {
                 }
                 // Being still only affects a trip that has already begun. The outcome is the same
                 // as leaving a vehicle.
-                FENCE_STILL -> when (TripService.tripState) {
+                FENCE_STILL -> when (TripService.getTripState()) {
                     "state_started_precheck" -> {
                         Log.i(TAG, "still, requesting tripcomplete()")
                         SpeechUtil.speak("still awaiting precheck")
@@ -142,7 +142,7 @@ class AwarenessFenceReceiver : BroadcastReceiver() {
         Log.i(TAG, "==================================================")
         Log.i(TAG, "AwarenessFenceReceiver")
         Log.i(TAG, "--------------------------------------------------")
-        Log.i(TAG, "trip state          : " + TripService.tripState)
+        Log.i(TAG, "trip state          : " + TripService.getTripState())
         Log.i(TAG, "key                 : " + fenceState.fenceKey)
         Log.i(TAG, "state               : $state")
         Log.i(TAG, "last fence  time    : " + fenceState.lastFenceUpdateTimeMillis)

@@ -114,28 +114,28 @@ class BluetoothReceiver: BroadcastReceiver() {
                 if (value) {
                     Log.i(TAG, "bluetooth now a trigger")
                     Log.i(TAG, "IsDeviceActive        : " + isDeviceActive())
-                    Log.i(TAG, "TripService.TripState : " + TripService.tripState)
+                    Log.i(TAG, "TripService.getTripState() : " + TripService.getTripState())
                     // Turning the trigger on brings the trip state in line with the devices: start
                     // a completed trip if a selected device is connected, otherwise complete a
                     // running one.
                     if (isDeviceActive()) {
-                        if (TripService.tripState == "state_completed") {
+                        if (TripService.getTripState() == "state_completed") {
                             TripService.TripStart(false)
                         }
                     } else {
-                        if (TripService.tripState != "state_completed") {
+                        if (TripService.getTripState() != "state_completed") {
                             TripService.TripComplete(false)
                         }
                     }
                 } else {
                     Log.i(TAG, "bluetooth no longer a trigger")
                     Log.i(TAG, "IsDeviceActive        : " + isDeviceActive())
-                    Log.i(TAG, "TripService.TripState : " + TripService.tripState)
+                    Log.i(TAG, "TripService.getTripState() : " + TripService.getTripState())
 
                     // Turning the trigger off completes a running trip only when a device had it
                     // open; a manually started trip with no device connected is left as is.
                     if (isDeviceActive()) {
-                        if (TripService.tripState != "state_completed") {
+                        if (TripService.getTripState() != "state_completed") {
                             TripService.TripComplete(false)
                         }
                     }

@@ -394,7 +394,7 @@ public class AppNotificationService extends JobIntentService {
         boolean onGoing,
         int bgColor) {
         NotificationCompat.Builder notif =
-            new NotificationCompat.Builder(App.Companion.getApp(), null)
+            new NotificationCompat.Builder(App.Companion.getApp(), (String) null)
                 .setGroup("intraffic_replies")
                 .setWhen(System.currentTimeMillis())
                 .setShowWhen(true)

@@ -29,14 +29,14 @@ class GpsService : Service(), OnSpeedChangedListener {
      */
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = LocaleUtil.getContext().getString(R.string.notification_channel_check_speed_name)
-            val description = LocaleUtil.getContext().getString(R.string.notification_channel_check_speed_description)
+            val name = LocaleUtil.context.getString(R.string.notification_channel_check_speed_name)
+            val description = LocaleUtil.context.getString(R.string.notification_channel_check_speed_description)
             val channel = NotificationChannel("itr_speed_check", name, NotificationManager.IMPORTANCE_MIN)
             channel.description = description
             channel.setShowBadge(false)
 
             val notification = NotificationCompat.Builder(this, "itr_speed_check")
-                .setContentTitle(LocaleUtil.getContext().getString(R.string.notification_check_speed_title))
+                .setContentTitle(LocaleUtil.context.getString(R.string.notification_check_speed_title))
                 .setSmallIcon(R.drawable.ic_location)
                 .setOngoing(true)
                 .build()
@@ -60,7 +60,7 @@ class GpsService : Service(), OnSpeedChangedListener {
         // Detaches the old GpsSpeedUtil before replacing it, so a repeated start does not leave
         // two speed readers reporting.
         if (gpsSpeedUtil != null) {
-            gpsSpeedUtil!!.setListener(null)
+            gpsSpeedUtil!!.listener = null
         }
 
         gpsSpeedUtil = GpsSpeedUtil(this)

@@ -112,7 +112,7 @@ class PublicTransportService : JobIntentService() {
             // The recheck runs 15 seconds later (15 * 1000 ms) and only while the trip is still in
             // the precheck state and a check is running.
             handler.postDelayed({
-                if ("state_started_precheck" == TripService.tripState) {
+                if ("state_started_precheck" == TripService.getTripState()) {
                     // already found public transport or not at all, don't check anymore
                     if (checking) {
                         CheckPublicTransport()
@@ -150,7 +150,7 @@ class PublicTransportService : JobIntentService() {
                     // The counter is reset to 0 after a decision, so the next trip starts counting
                     // from zero.
                     NetworkFound(0)
-                    if ("state_started_precheck" == TripService.tripState) {
+                    if ("state_started_precheck" == TripService.getTripState()) {
                         TripService.TripStopOnPublicTransport()
                     }
                 }

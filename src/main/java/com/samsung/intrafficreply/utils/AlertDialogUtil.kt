@@ -35,7 +35,7 @@ class AlertDialogUtil {
             // add a checkbox for "do not show"
             if (checkboxLabel != null) {
                 val checkboxLayout = View.inflate(activity, R.layout.alert_checkbox, null)
-                val checkbox = checkboxLayout.findViewById<CheckBox>(R.id.checkbox)
+                val checkbox = checkboxLayout.findViewById<CheckBox>(R.id.checkbox)!!
                 checkbox.text = checkboxLabel
                 // Each toggle saves the choice at once under the doNotCheckbox key in the "global"
                 // preferences, so it persists even if the dialog is then cancelled.

@@ -83,7 +83,7 @@ class GpsSpeedUtil(var listener: OnSpeedChangedListener?) : GoogleApiClient.Conn
             clear()
         }, TIMEOUT * 1000L)
 
-        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this)
+        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient!!, locationRequest!!, this)
     }
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {

@@ -206,19 +206,19 @@ class PermissionUtil {
                 )
             if (requestPermission != null) {
                 var body: String =
-                    LocaleUtil.getContext().getString(R.string.alert_permissions_header)
+                    LocaleUtil.context.getString(R.string.alert_permissions_header)
                 var message: String =
-                    LocaleUtil.getContext().getString(R.string.alert_permissions_body)
+                    LocaleUtil.context.getString(R.string.alert_permissions_body)
                 val permission_cancel: String =
-                    LocaleUtil.getContext().getString(R.string.button_cancel)
+                    LocaleUtil.context.getString(R.string.button_cancel)
                 val permission_settings: String =
-                    LocaleUtil.getContext().getString(R.string.button_settings)
+                    LocaleUtil.context.getString(R.string.button_settings)
                 val permission_sms: String =
-                    LocaleUtil.getContext().getString(R.string.alert_permissions_sms)
+                    LocaleUtil.context.getString(R.string.alert_permissions_sms)
                 val permission_phone: String =
-                    LocaleUtil.getContext().getString(R.string.alert_permissions_phone)
+                    LocaleUtil.context.getString(R.string.alert_permissions_phone)
                 val permission_location: String =
-                    LocaleUtil.getContext().getString(R.string.alert_permissions_location)
+                    LocaleUtil.context.getString(R.string.alert_permissions_location)
                 // Both the title and body templates use {PERMISSION}; codes 1, 2, 3 and 5 all show
                 // the SMS text, including 3, which maps to READ_PHONE_STATE.
                 when (request) {

@@ -63,7 +63,7 @@ class WifiHelper {
         }
 
         val wifiManager = (context.applicationContext.getSystemService(Context.WIFI_SERVICE)) as WifiManager
-        val deviceName = deviceName(wifiManager)
+        val deviceName = wifiManager.deviceName()
         Log.i(TAG, "onReceive $receiveType $deviceName ${wifiManager.connectionInfo}")
         Log.i(NotificationService.TEST_TAG, "onReceive $receiveType $deviceName ${wifiManager.connectionInfo}")
         if (receiveType == ReceiveType.LOST) {
@@ -187,24 +187,24 @@ class WifiHelper {
                 if (value) {
                     Log.i(TAG, "wifi now a trigger")
                     Log.i(TAG, "IsDeviceActive        : $isSelectecWifiActive")
-                    Log.i(TAG, "TripService.TripState : ${TripService.TripState}")
+                    Log.i(TAG, "TripService.getTripState() : ${TripService.getTripState()}")
                     // Turning the trigger on syncs the trip with the current network: start when
                     // on a chosen SSID with the trip completed, complete when off one with a trip
                     // running.
                     if (isSelectecWifiActive) {
-                        if (TripService.TripState == "state_completed") {
+                        if (TripService.getTripState() == "state_completed") {
                             TripService.TripStart(false)
                         }
-                    } else if (TripService.TripState != "state_completed") {
+                    } else if (TripService.getTripState() != "state_completed") {
                         TripService.TripComplete(false)
                     }
                 } else {
                     Log.i(TAG, "wifi no longer a trigger")
                     Log.i(TAG, "IsDeviceActive        : $isSelectecWifiActive")
-                    Log.i(TAG, "TripService.TripState : ${TripService.TripState}")
+                    Log.i(TAG, "TripService.getTripState() : ${TripService.getTripState()}")
                     // Turning the trigger off only ends a trip that is running while on a chosen
                     // SSID.
-                    if (isSelectecWifiActive && TripService.TripState != "state_completed") {
+                    if (isSelectecWifiActive && TripService.getTripState() != "state_completed") {
                             TripService.TripComplete(false)
                         }
                 }
