@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import android.util.Log
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -32,7 +33,7 @@ import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-class App : Application() {
+class App : Application(), Configuration.Provider {
 
     companion object {
         lateinit var app: App
@@ -99,6 +100,10 @@ class App : Application() {
             .baseUrl("https://docs.google.com/")
             .build()
     }
+
+    // WorkManager initialises itself from this on first use, so initWifiWorkManager needs no
+    // start-up provider.
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     fun ScheduleMaintenance() {
         val jobId = 5
