@@ -33,6 +33,18 @@ public abstract class AbstractBackNavigation extends AppCompatActivity
 	}
 
 	/**
+	 * The framework sets the activity's label as the toolbar title after onCreate; the texts,
+	 * title included, are set again in the chosen language.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState)
+	{
+		super.onPostCreate(savedInstanceState);
+
+		updateUILanguage();
+	}
+
+	/**
 	 * Reads the stored language, applies it and refreshes the texts.
 	 */
 	protected void RestoreLanguage()

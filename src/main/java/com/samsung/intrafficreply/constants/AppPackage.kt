@@ -41,7 +41,7 @@ class AppPackage {
          * The last entry is worked out when the companion object loads, and it can be null when no
          * default SMS app is set.
          */
-        val ALL_APPS: List<String> = listOf(
+        val ALL_APPS: List<String?> = listOf(
             STOCK_PHONE_PACKAGE_NAME,
             STOCK_SMS_PACKAGE_NAME,
             FACEBOOK_MESSENGER,
