@@ -25,6 +25,7 @@ public final class Phone {
                 Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.READ_PHONE_STATE);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
     }
 
     /** Turns on the given packages on the Applications screen. */
@@ -33,5 +34,44 @@ public final class Phone {
                 .getSharedPreferences("active_applications", Context.MODE_PRIVATE).edit();
         for (String name : packages) editor.putBoolean(name, true);
         editor.commit();
+    }
+
+    /** An incoming SMS-DELIVER broadcast from the given international number ("+" and digits). */
+    public static android.content.Intent smsReceived(String from, String text) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        String digits = from.substring(1);
+        pdu.write(0x00); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER
+        pdu.write(digits.length());
+        pdu.write(0x91); // international number
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+        }
+        pdu.write(0x00); // protocol
+        pdu.write(0x00); // GSM 7-bit alphabet
+        for (int i = 0; i < 7; i++) pdu.write(i == 6 ? 0x00 : 0x11); // time stamp
+        pdu.write(text.length());
+        int bits = 0, value = 0;
+        for (char c : text.toCharArray()) { // ASCII letters and digits share GSM 7-bit codes
+            value |= (c & 0x7F) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                pdu.write(value & 0xFF);
+                value >>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) pdu.write(value & 0xFF);
+        return new android.content.Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu.toByteArray()})
+                .putExtra("format", "3gpp");
+    }
+
+    /** A phone-state broadcast, as the phone sends for a ringing, answered and ended call. */
+    public static android.content.Intent phoneState(String state, String number) {
+        return new android.content.Intent("android.intent.action.PHONE_STATE")
+                .putExtra("state", state)
+                .putExtra("incoming_number", number);
     }
 }

@@ -26,6 +26,7 @@ class ReplyService {
     companion object {
         private val TAG = ReplyService::class.java.simpleName
         private const val STACK_KEY = "stack"
+        private const val SMS_LENGTH = 160
 
         fun ClearRecipients() {
             App.app.getSharedPreferences(PreferenceKey.SHARED_RECIPIENTS, Context.MODE_PRIVATE).edit().clear().commit()
@@ -68,7 +69,11 @@ class ReplyService {
             val reply = nextReply() ?: return
 
             val smsManager = SmsManager.getDefault()
-            smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(reply), null, null)
+            if (reply.length <= SMS_LENGTH) {
+                smsManager.sendTextMessage(number, null, reply, null, null)
+            } else {
+                smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(reply), null, null)
+            }
             AnalyticsUtil.ReplyEvent(replyType)
         }
 
