@@ -1,0 +1,94 @@
+package com.samsung.intrafficreply.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.samsung.intrafficreply.App;
+import com.samsung.intrafficreply.Phone;
+import com.samsung.intrafficreply.constants.AppPackage;
+import com.samsung.intrafficreply.utils.DateUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TripServiceTest {
+
+    SharedPreferences settings;
+
+    @Before
+    public void healthyApp() {
+        Phone.grantAll();
+        Phone.enableApplications(AppPackage.WHATSAPP);
+        settings = App.app.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void withAutoReplyOffOnlyForcedActionsPassAndTheHomeScreenOffLetsOnlyCompleteThrough() {
+        settings.edit().putBoolean("autoreply", false).commit();
+        TripService.TripStart(false);
+        assertEquals("", TripService.getTripState());
+
+        App.app.setAutoReplyOffByUserOnHomescreen(true);
+        TripService.TripStart(true);
+        assertEquals("", TripService.getTripState());
+
+        TripService.setTripState(TripService.STATE_STARTED);
+        TripService.TripComplete(true);
+        assertEquals(TripService.STATE_COMPLETED, TripService.getTripState());
+    }
+
+    @Test
+    public void aStartChecksForPublicTransportOrLeavesAWait() {
+        TripService.TripStart(false);
+        assertEquals(TripService.STATE_STARTED_PRECHECK, TripService.getTripState());
+
+        TripService.setTripState(TripService.STATE_WAITING);
+        TripService.TripStart(false);
+        assertEquals(TripService.STATE_STARTED, TripService.getTripState());
+
+        TripService.setTripState(TripService.STATE_WAITING_WHILE_PAUSED);
+        TripService.TripStart(false);
+        assertEquals(TripService.STATE_PAUSED, TripService.getTripState());
+
+        TripService.Companion.TripWait(false);
+        assertEquals(TripService.STATE_WAITING_WHILE_PAUSED, TripService.getTripState());
+        TripService.Companion.TripContinue(false);
+        assertEquals(TripService.STATE_PAUSED, TripService.getTripState());
+    }
+
+    @Test
+    public void aWaitEndsTheTripAfterFiveMinutesAndAPausedWaitAfterTen() {
+        long now = DateUtil.INSTANCE.getEpoch();
+        TripService.setTripState(TripService.STATE_WAITING);
+        App.app.setLastStateCheckTimestamp(now - 300);
+        TripService.Companion.CheckTripState();
+        assertEquals(TripService.STATE_WAITING, TripService.getTripState());
+        App.app.setLastStateCheckTimestamp(now - 301);
+        TripService.Companion.CheckTripState();
+        assertEquals(TripService.STATE_COMPLETED, TripService.getTripState());
+
+        TripService.setTripState(TripService.STATE_WAITING_WHILE_PAUSED);
+        App.app.setLastStateCheckTimestamp(now - 600);
+        TripService.Companion.CheckTripState();
+        assertEquals(TripService.STATE_WAITING_WHILE_PAUSED, TripService.getTripState());
+        App.app.setLastStateCheckTimestamp(now - 601);
+        TripService.Companion.CheckTripState();
+        assertEquals(TripService.STATE_COMPLETED, TripService.getTripState());
+    }
+
+    @Test
+    public void withShowStatusOffNoStatusNotificationIsPosted() {
+        settings.edit().putBoolean("autoreply", false).putBoolean("show_status", false).commit();
+        TripService.TripStart(true);
+        assertEquals(TripService.STATE_STARTED, TripService.getTripState());
+        assertNull(shadowOf((NotificationManager) App.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(112072));
+    }
+}
