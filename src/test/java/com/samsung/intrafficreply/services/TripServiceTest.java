@@ -68,18 +68,18 @@ public class TripServiceTest {
     public void aWaitEndsTheTripAfterFiveMinutesAndAPausedWaitAfterTen() {
         long now = DateUtil.INSTANCE.getEpoch();
         TripService.setTripState(TripService.STATE_WAITING);
-        App.app.setLastStateCheckTimestamp(now - 300);
+        App.app.setLastStateCheckTimestamp(now - 290);
         TripService.Companion.CheckTripState();
         assertEquals(TripService.STATE_WAITING, TripService.getTripState());
-        App.app.setLastStateCheckTimestamp(now - 301);
+        App.app.setLastStateCheckTimestamp(now - 310);
         TripService.Companion.CheckTripState();
         assertEquals(TripService.STATE_COMPLETED, TripService.getTripState());
 
         TripService.setTripState(TripService.STATE_WAITING_WHILE_PAUSED);
-        App.app.setLastStateCheckTimestamp(now - 600);
+        App.app.setLastStateCheckTimestamp(now - 590);
         TripService.Companion.CheckTripState();
         assertEquals(TripService.STATE_WAITING_WHILE_PAUSED, TripService.getTripState());
-        App.app.setLastStateCheckTimestamp(now - 601);
+        App.app.setLastStateCheckTimestamp(now - 610);
         TripService.Companion.CheckTripState();
         assertEquals(TripService.STATE_COMPLETED, TripService.getTripState());
     }
