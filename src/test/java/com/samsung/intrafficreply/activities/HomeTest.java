@@ -110,4 +110,50 @@ public class HomeTest {
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
         }
     }
+
+    @Test
+    public void eachErrorRowOpensItsDialogAndItsFix() {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        int[] infos = {R.id.button_info_notification_access, R.id.button_info_applications, R.id.button_info_battery};
+        int[] headers = {R.string.alert_notifications_access_header, R.string.alert_applications_header, R.string.onboarding_doze_header};
+        String[] fixes = {"android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", null,
+                android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS};
+        for (int i = 0; i < infos.length; i++) {
+            home.findViewById(infos[i]).performClick();
+            idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(home.getString(headers[i]), shadowOf(dialog).getTitle().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            Intent fix = shadowOf(home).getNextStartedActivity();
+            if (fixes[i] == null) {
+                assertEquals(Applications.class.getName(), fix.getComponent().getClassName());
+            } else {
+                assertEquals(fixes[i], fix.getAction());
+            }
+        }
+
+        home.findViewById(R.id.error_location).performClick();
+        assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void dontShowAgainKeepsThePauseAlertAway() {
+        Phone.grantAll();
+        Phone.enableApplications(AppPackage.WHATSAPP);
+        App.app.getSharedPreferences("settings", 0).edit().putBoolean("autoreply", false).commit();
+        TripService.TripStart(true);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        home.findViewById(R.id.button_pause_autoreply).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
+        dialog.dismiss();
+
+        home.findViewById(R.id.button_pause_autoreply).performClick();
+        home.findViewById(R.id.button_pause_autoreply).performClick();
+        idle();
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+    }
 }
