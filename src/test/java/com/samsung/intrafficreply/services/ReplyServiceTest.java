@@ -20,6 +20,7 @@ import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import com.samsung.intrafficreply.App;
 import com.samsung.intrafficreply.Phone;
 import com.samsung.intrafficreply.R;
 import com.samsung.intrafficreply.constants.AppPackage;
@@ -61,17 +62,26 @@ public class ReplyServiceTest {
     }
 
     StatusBarNotification message(String sender, String text) {
+        return message(sender, text, System.currentTimeMillis(), false);
+    }
+
+    StatusBarNotification message(String sender, String text, long now, boolean group) {
         PendingIntent reply = PendingIntent.getBroadcast(app, ++notificationId, new Intent(REPLY_ACTION).putExtra("sender", sender),
                 PendingIntent.FLAG_MUTABLE);
         Notification.Action action = new Notification.Action.Builder(Icon.createWithResource(app, R.drawable.ic_reply), "Reply", reply)
                 .addRemoteInput(new RemoteInput.Builder(AppPackage.WHATSAPP_REPLY).build()).build();
-        long now = System.currentTimeMillis();
         Notification notification = new Notification.Builder(app, "chat")
                 .setSmallIcon(R.drawable.ic_notification).setContentTitle(sender).setContentText(text).setWhen(now)
-                .setCategory(Notification.CATEGORY_MESSAGE)
+                .setCategory(Notification.CATEGORY_MESSAGE).addExtras(groupExtra(group))
                 .extend(new Notification.WearableExtender().addAction(action)).build();
         return new StatusBarNotification(AppPackage.WHATSAPP, AppPackage.WHATSAPP, notificationId, null, 0, 0, notification,
                 Process.myUserHandle(), null, now);
+    }
+
+    static android.os.Bundle groupExtra(boolean group) {
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION, group);
+        return extras;
     }
 
     void post(StatusBarNotification sbn) {
@@ -108,11 +118,14 @@ public class ReplyServiceTest {
         post(message("Alice", "Are you coming?"));
         post(message("Alice", "Hello?"));
         post(message("Bob", "Lunch?"));
+        post(message("Bob", "Today?"));
 
         List<String> replies = notificationReplies();
         assertEquals(replies.toString(), 2, replies.size());
-        assertTrue(replies.get(0), replies.get(0).startsWith("Alice: "));
-        assertTrue(replies.get(1), replies.get(1).startsWith("Bob: "));
+        List<String> generic = new ArrayList<>();
+        for (String reply : app.getResources().getStringArray(R.array.replies_generic)) generic.add(reply.split("\\|")[1]);
+        assertTrue(replies.get(0), replies.get(0).startsWith("Alice: ") && generic.contains(replies.get(0).substring(7)));
+        assertTrue(replies.get(1), replies.get(1).startsWith("Bob: ") && generic.contains(replies.get(1).substring(5)));
         List<String> copies = new ArrayList<>();
         for (Notification posted : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             if (posted.getSmallIcon().getResId() == R.drawable.ic_notification_dark) copies.add(posted.extras.getString(Notification.EXTRA_TITLE));
@@ -138,5 +151,20 @@ public class ReplyServiceTest {
             deliver(Phone.phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+31612345678"));
             assertEquals(call == 0 ? "+31612345678" : null, smsSent());
         }
+    }
+
+    @Test
+    public void groupChatsAndMessagesFromBeforeTheTripAreNotAnswered() {
+        post(message("Family", "Dinner at 7", System.currentTimeMillis(), true));
+        post(message("Carol", "Earlier message", App.app.getTripStartTimestamp() - 60_000, false));
+        assertEquals(List.of(), notificationReplies());
+    }
+
+    @Test
+    public void anAnsweredCallIsNotAnswered() {
+        deliver(Phone.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+31612345678"));
+        deliver(Phone.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "+31612345678"));
+        deliver(Phone.phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+31612345678"));
+        assertNull(smsSent());
     }
 }
