@@ -16,8 +16,12 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Notification access, location, SMS and phone permissions, no battery optimisation. */
+    /**
+     * Notification access, location, SMS and phone permissions, no battery optimisation. Each test
+     * is a new process: the Wi-Fi sniffer that an earlier test's application left is dropped.
+     */
     public static void grantAll() {
+        com.samsung.intrafficreply.services.PublicTransportService.Companion.setWifi(null);
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 app.getPackageName() + "/" + app.getPackageName() + ".net.NotificationService");

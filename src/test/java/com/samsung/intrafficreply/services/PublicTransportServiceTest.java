@@ -35,8 +35,6 @@ public class PublicTransportServiceTest {
 
     @Test
     public void theTrainsNetworkSeenInTwoScansStopsTheTripAnyOtherStartsIt() {
-        // A new process: no sniffer is left from an earlier test's application.
-        PublicTransportService.Companion.setWifi(null);
         Phone.grantAll();
         Phone.enableApplications(AppPackage.WHATSAPP);
         ((WifiManager) App.app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);

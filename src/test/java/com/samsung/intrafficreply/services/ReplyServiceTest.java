@@ -59,6 +59,7 @@ public class ReplyServiceTest {
         TripService.TripStart(true);
         assertEquals(TripService.STATE_STARTED, TripService.getTripState());
         listener = Robolectric.setupService(NotificationService.class);
+        smsSent(); // the SMS manager outlives a test: forget an earlier test's message
     }
 
     StatusBarNotification message(String sender, String text) {
