@@ -344,6 +344,9 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
 
         // At most one SMS app is added, and always last, after all supported apps; WriteAnalytics
         // relies on that position.
+        if (pALibrary != null)
+            ActiveApplicationList.add(pALibrary);
+
         if (pMMS != null)
             ActiveApplicationList.add(pMMS);
     }

@@ -251,15 +251,14 @@ public class SendFeedback extends AbstractBackNavigation {
 
     double GetTotalInternalMemorySize() {
         StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
-        // Divides by 1024 only, so the result is in KiB although the keys end in "_mb": 2147483648
-        // bytes gives 2097152.0.
-        double sdTotalSize = (double) statFs.getTotalBytes() / 1024.0;
+        // In MiB, as the keys ending in "_mb" say: 2147483648 bytes gives 2048.0.
+        double sdTotalSize = (double) statFs.getTotalBytes() / 1048576.0;
         return sdTotalSize;
     }
 
     double GetAvailableInternalMemorySize() {
         StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
-        double sdAvailSize = (double) statFs.getAvailableBytes() / 1024.0;
+        double sdAvailSize = (double) statFs.getAvailableBytes() / 1048576.0;
         return sdAvailSize;
     }
 
@@ -275,7 +274,7 @@ public class SendFeedback extends AbstractBackNavigation {
             return -1;
         } else {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            double sdAvailSize = (double) stat.getAvailableBytes() / 1024.0;
+            double sdAvailSize = (double) stat.getAvailableBytes() / 1048576.0;
             return sdAvailSize;
         }
     }
@@ -285,7 +284,7 @@ public class SendFeedback extends AbstractBackNavigation {
             return -1;
         } else {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            double sdTotalSize = (double) stat.getTotalBytes() / 1024.0;
+            double sdTotalSize = (double) stat.getTotalBytes() / 1048576.0;
             return sdTotalSize;
         }
     }
