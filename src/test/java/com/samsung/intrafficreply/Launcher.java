@@ -89,7 +89,7 @@ public class Launcher {
     }
 
     /** Lets a second pass, drawing a frame every 16 ms as the phone does, so scrolls and animations run. */
-    static void idle(Activity activity) {
+    public static void idle(Activity activity) {
         View screen = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 60; frame++) {
