@@ -34,6 +34,8 @@ public class AppHealthTest {
 
     @Test
     public void errorNotificationsFollowTheErrorsAtMostDailyUnlessForcedAndTheMaintenanceJobChecks() {
+        // A phone with no notification listener enabled.
+        android.provider.Settings.Secure.putString(App.app.getContentResolver(), "enabled_notification_listeners", "");
         App.app.setOnboardingSeen(true);
         Robolectric.buildActivity(Main.class).create();
         assertNotNull(shadowOf(notifications()).getNotification(ERROR_APPLICATIONS));
