@@ -14,6 +14,9 @@ import com.samsung.intrafficreply.constants.AppPackage;
 import com.samsung.intrafficreply.utils.DateUtil;
 
 import org.junit.Before;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -90,5 +93,25 @@ public class TripServiceTest {
         TripService.TripStart(true);
         assertEquals(TripService.STATE_STARTED, TripService.getTripState());
         assertNull(shadowOf((NotificationManager) App.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(112072));
+    }
+
+    @Test
+    public void theStartAndCompleteSoundsPlayWhenSoundsAreOn() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        settings.edit().putBoolean("autoreply", false).commit();
+
+        TripService.TripStart(true);
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        TripService.TripComplete(true);
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+
+        settings.edit().putBoolean("play_sounds", false).commit();
+        TripService.TripStart(true);
+        TripService.TripComplete(true);
+        assertEquals(2, players.size());
     }
 }
