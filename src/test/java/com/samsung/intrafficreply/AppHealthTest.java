@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.samsung.intrafficreply.activities.Main;
-import com.samsung.intrafficreply.constants.AppPackage;
 import com.samsung.intrafficreply.services.MaintenanceService;
 
 import org.junit.Test;
@@ -41,8 +40,7 @@ public class AppHealthTest {
         assertNotNull(shadowOf(notifications()).getNotification(ERROR_APPLICATIONS));
         assertNotNull(shadowOf(notifications()).getNotification(ERROR_NOTIFICATION_ACCESS));
 
-        Phone.grantAll();
-        Phone.enableApplications(AppPackage.WHATSAPP);
+        Phone.healthyApp();
         App.app.CheckAppHealth(false);
         assertNotNull(shadowOf(notifications()).getNotification(ERROR_APPLICATIONS));
 

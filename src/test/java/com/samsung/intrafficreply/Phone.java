@@ -32,6 +32,12 @@ public final class Phone {
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
     }
 
+    /** The app as a user leaves it after onboarding: everything granted and WhatsApp turned on. */
+    public static void healthyApp() {
+        grantAll();
+        enableApplications(com.samsung.intrafficreply.constants.AppPackage.WHATSAPP);
+    }
+
     /** Turns on the given packages on the Applications screen. */
     public static void enableApplications(String... packages) {
         android.content.SharedPreferences.Editor editor = RuntimeEnvironment.getApplication()

@@ -19,7 +19,6 @@ import android.app.AlertDialog;
 import com.samsung.intrafficreply.App;
 import com.samsung.intrafficreply.Phone;
 import com.samsung.intrafficreply.R;
-import com.samsung.intrafficreply.constants.AppPackage;
 import com.samsung.intrafficreply.services.TripService;
 import com.samsung.intrafficreply.views.CheckableImageButton;
 
@@ -56,8 +55,7 @@ public class HomeTest {
         assertEquals("fun", App.app.getSharedPreferences("settings", 0).getString("reply_type", null));
         assertEquals(View.VISIBLE, home.findViewById(R.id.error_state).getVisibility());
 
-        Phone.grantAll();
-        Phone.enableApplications(AppPackage.WHATSAPP);
+        Phone.healthyApp();
         controller.pause().resume();
         assertEquals(View.GONE, home.findViewById(R.id.error_state).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.normal_state).getVisibility());
@@ -140,8 +138,7 @@ public class HomeTest {
 
     @Test
     public void dontShowAgainKeepsThePauseAlertAway() {
-        Phone.grantAll();
-        Phone.enableApplications(AppPackage.WHATSAPP);
+        Phone.healthyApp();
         App.app.getSharedPreferences("settings", 0).edit().putBoolean("autoreply", false).commit();
         TripService.TripStart(true);
         Home home = Robolectric.buildActivity(Home.class).setup().get();

@@ -9,7 +9,6 @@ import android.widget.Button;
 import com.samsung.intrafficreply.Launcher;
 import com.samsung.intrafficreply.Phone;
 import com.samsung.intrafficreply.R;
-import com.samsung.intrafficreply.constants.AppPackage;
 import com.samsung.intrafficreply.fragments.OnboardingDiscover;
 import com.samsung.intrafficreply.fragments.OnboardingDozeMode;
 import com.samsung.intrafficreply.fragments.OnboardingLocation;
@@ -73,8 +72,7 @@ public class OnboardingTest {
         assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, doze.getAction());
         assertEquals(OnboardingDiscover.class, Onboarding.fragments.get(5).getClass());
 
-        Phone.grantAll();
-        Phone.enableApplications(AppPackage.WHATSAPP);
+        Phone.healthyApp();
         controller.pause().resume();
         assertEquals(OnboardingReady.class, Onboarding.fragments.get(5).getClass());
     }

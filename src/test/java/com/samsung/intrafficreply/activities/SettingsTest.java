@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import com.samsung.intrafficreply.App;
 import com.samsung.intrafficreply.Phone;
 import com.samsung.intrafficreply.R;
-import com.samsung.intrafficreply.constants.AppPackage;
 import com.samsung.intrafficreply.services.TripService;
 
 import org.junit.Before;
@@ -36,8 +35,7 @@ public class SettingsTest {
 
     @Before
     public void healthyApp() {
-        Phone.grantAll();
-        Phone.enableApplications(AppPackage.WHATSAPP);
+        Phone.healthyApp();
         settings = App.app.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 

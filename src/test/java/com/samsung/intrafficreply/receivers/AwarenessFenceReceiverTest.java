@@ -12,7 +12,6 @@ import com.google.android.gms.awareness.Awareness;
 import com.google.android.gms.awareness.fence.FenceState;
 import com.samsung.intrafficreply.Phone;
 import com.samsung.intrafficreply.activities.Main;
-import com.samsung.intrafficreply.constants.AppPackage;
 import com.samsung.intrafficreply.services.TripService;
 
 import org.junit.Test;
@@ -36,8 +35,7 @@ public class AwarenessFenceReceiverTest {
 
     @Test
     public void launchRegistersFourFencesAndDrivingWithoutGpsStartsTheTripCheck() throws Exception {
-        Phone.grantAll();
-        Phone.enableApplications(AppPackage.WHATSAPP);
+        Phone.healthyApp();
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Robolectric.buildActivity(Main.class).create();

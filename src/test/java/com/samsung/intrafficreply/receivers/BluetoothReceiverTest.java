@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import com.samsung.intrafficreply.App;
 import com.samsung.intrafficreply.Phone;
-import com.samsung.intrafficreply.constants.AppPackage;
 import com.samsung.intrafficreply.services.TripService;
 
 import org.junit.Test;
@@ -32,8 +31,7 @@ public class BluetoothReceiverTest {
 
     @Test
     public void eachChosenDeviceStartsAndEndsATripAndAnotherDoesNot() {
-        Phone.grantAll();
-        Phone.enableApplications(AppPackage.WHATSAPP);
+        Phone.healthyApp();
         // As SettingsBluetooth stores two chosen devices.
         App.app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putStringSet("bluetooth_device_addresses", Set.of("aa:bb:cc:dd:ee:01", "aa:bb:cc:dd:ee:02")).commit();

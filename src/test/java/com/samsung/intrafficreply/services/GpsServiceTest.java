@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.google.android.gms.awareness.Awareness;
 import com.google.android.gms.awareness.fence.FenceState;
 import com.samsung.intrafficreply.Phone;
-import com.samsung.intrafficreply.constants.AppPackage;
 import com.samsung.intrafficreply.receivers.AwarenessFenceReceiver;
 import com.samsung.intrafficreply.receivers.AwarenessFenceReceiverTest;
 
@@ -30,8 +29,7 @@ public class GpsServiceTest {
 
     @Test
     public void inAVehicleAFixStartsTheTripCheckAndNoFixEndsIt() throws Exception {
-        Phone.grantAll();
-        Phone.enableApplications(AppPackage.WHATSAPP);
+        Phone.healthyApp();
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AwarenessFenceReceiver.Companion.Start();

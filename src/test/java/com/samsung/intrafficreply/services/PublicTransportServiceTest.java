@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.samsung.intrafficreply.App;
 import com.samsung.intrafficreply.Phone;
-import com.samsung.intrafficreply.constants.AppPackage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +34,7 @@ public class PublicTransportServiceTest {
 
     @Test
     public void theTrainsNetworkSeenInTwoScansStopsTheTripAnyOtherStartsIt() {
-        Phone.grantAll();
-        Phone.enableApplications(AppPackage.WHATSAPP);
+        Phone.healthyApp();
         ((WifiManager) App.app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 
         around("WiFi in de trein");

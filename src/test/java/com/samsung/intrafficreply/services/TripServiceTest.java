@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 
 import com.samsung.intrafficreply.App;
 import com.samsung.intrafficreply.Phone;
-import com.samsung.intrafficreply.constants.AppPackage;
 import com.samsung.intrafficreply.utils.DateUtil;
 
 import org.junit.Before;
@@ -28,8 +27,7 @@ public class TripServiceTest {
 
     @Before
     public void healthyApp() {
-        Phone.grantAll();
-        Phone.enableApplications(AppPackage.WHATSAPP);
+        Phone.healthyApp();
         settings = App.app.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 

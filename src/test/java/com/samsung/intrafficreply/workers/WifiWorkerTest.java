@@ -17,7 +17,6 @@ import androidx.work.WorkerParameters;
 import com.samsung.intrafficreply.App;
 import com.samsung.intrafficreply.Phone;
 import com.samsung.intrafficreply.activities.Main;
-import com.samsung.intrafficreply.constants.AppPackage;
 import com.samsung.intrafficreply.services.TripService;
 import com.samsung.intrafficreply.utils.WifiHelper;
 
@@ -37,8 +36,7 @@ public class WifiWorkerTest {
 
     @Test
     public void launchSchedulesTheWorkerWhoseCallbackStartsTripsOnChosenNetworks() throws Exception {
-        Phone.grantAll();
-        Phone.enableApplications(AppPackage.WHATSAPP);
+        Phone.healthyApp();
         // As SettingsWifi stores two chosen networks.
         App.app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putStringSet("wifi_ssids", Set.of("home", "office")).commit();
         TripService.Companion.setAutoStartTrigger(List.of(WifiHelper.class));
