@@ -28,6 +28,7 @@ import com.samsung.intrafficreply.utils.DateUtil
 import com.samsung.intrafficreply.utils.ErrorUtil
 import com.samsung.intrafficreply.workers.WifiWorker
 import java.util.Date
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -90,7 +91,8 @@ class App : Application(), Configuration.Provider {
         // app must be set before init or any property that reads App.app is used, since it is
         // lateinit and throws until assigned.
         app = this
-
+        // The phone's own language, kept before any screen changes Locale's default.
+        getSharedPreferences("global", Context.MODE_PRIVATE).edit().putString("device_language", Locale.getDefault().toLanguageTag()).commit()
 
         // All Retrofit calls share this base URL and the 20-second connect and read timeouts from
         // okClient.
@@ -304,6 +306,21 @@ class App : Application(), Configuration.Provider {
         } else {
             AppNotificationService.Hide("type_error_permission_notification")
         }
+        if (ErrorUtil.smsPermissionError()) {
+            AppNotificationService.Show("type_error_permission_sms")
+        } else {
+            AppNotificationService.Hide("type_error_permission_sms")
+        }
+        if (ErrorUtil.phonePermissionError()) {
+            AppNotificationService.Show("type_error_permission_phone")
+        } else {
+            AppNotificationService.Hide("type_error_permission_phone")
+        }
+        if (ErrorUtil.phoneSmsPermissionError()) {
+            AppNotificationService.Show("type_error_permission_phone_sms")
+        } else {
+            AppNotificationService.Hide("type_error_permission_phone_sms")
+        }
     }
 
 
@@ -336,11 +353,11 @@ class App : Application(), Configuration.Provider {
 
     public var doNotTrack: Boolean
         get() {
-            val prefs = getSharedPreferences("settings", Context.MODE_PRIVATE)
+            val prefs = getSharedPreferences("privacy", Context.MODE_PRIVATE)
             return prefs.getBoolean("do_not_track", false)
         }
         set(newValue) {
-            val prefs = getSharedPreferences("settings", Context.MODE_PRIVATE)
+            val prefs = getSharedPreferences("privacy", Context.MODE_PRIVATE)
             val editor = prefs.edit()
             editor.putBoolean("do_not_track", newValue)
             editor.commit()

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppHealthTest {
 
+    static final int ERROR_PERMISSION_SMS = 911072 + 3;
     static final int ERROR_APPLICATIONS = 911072 + 4;
     static final int ERROR_NOTIFICATION_ACCESS = 911072 + 6;
 
@@ -51,6 +52,12 @@ public class AppHealthTest {
         Robolectric.buildService(MaintenanceService.class).create().get().onStartJob(null);
         assertNull(shadowOf(notifications()).getNotification(ERROR_APPLICATIONS));
         assertNull(shadowOf(notifications()).getNotification(ERROR_NOTIFICATION_ACCESS));
+
+        // SMS replies turned on with SEND_SMS withdrawn.
+        Phone.enableApplications("com.google.android.apps.messaging");
+        shadowOf(App.app).denyPermissions(android.Manifest.permission.SEND_SMS);
+        App.app.CheckAppHealth(true);
+        assertNotNull(shadowOf(notifications()).getNotification(ERROR_PERMISSION_SMS));
     }
 
     @Test

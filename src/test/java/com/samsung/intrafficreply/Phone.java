@@ -8,7 +8,12 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import com.android.internal.telephony.ISms;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.lang.reflect.Proxy;
 
 /** The phone's part in tests: what the user grants in the system settings. */
 public final class Phone {
@@ -30,6 +35,11 @@ public final class Phone {
                 Manifest.permission.READ_PHONE_STATE);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        // The phone's SMS service, which SmsManager.divideMessage asks for the SIM to use: the first.
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+                new Class<?>[]{ISms.class}, (proxy, method, args) -> method.getReturnType() == int.class ? 1
+                        : method.getReturnType() == boolean.class ? false
+                        : method.getReturnType() == android.os.IBinder.class ? new android.os.Binder() : null));
     }
 
     /** The app as a user leaves it after onboarding: everything granted and WhatsApp turned on. */

@@ -409,8 +409,8 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
     backgroundHomeError = backgrounds.findViewById(R.id.background_home_error);
 
     // Both overlays start fully transparent and fade in only for the off state or the error state.
-    backgroundHomeOff.setAlpha(0);
-    backgroundHomeError.setAlpha(0);
+    backgroundHomeOff.setAlpha(0f);
+    backgroundHomeError.setAlpha(0f);
 
     if (layoutStateError != null) {
       return;
@@ -510,7 +510,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
       PlayAnimation(false);
       // The error background is set without a fade, while the off background below fades over 500
       // ms.
-      backgroundHomeError.setAlpha(1);
+      backgroundHomeError.setAlpha(1f);
     } else {
       AnalyticsUtil.ScreenOpenEvent("home");
       layoutStateNormal.setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
         backgroundHomeOff.animate().setDuration(500);
         backgroundHomeOff.animate().alpha(0);
       }
-      backgroundHomeError.setAlpha(0);
+      backgroundHomeError.setAlpha(0f);
     }
 
     // Reapplying the stored params resets any size change made by the animations.

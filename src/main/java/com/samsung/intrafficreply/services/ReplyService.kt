@@ -26,7 +26,6 @@ class ReplyService {
     companion object {
         private val TAG = ReplyService::class.java.simpleName
         private const val STACK_KEY = "stack"
-        private const val SMS_LENGTH = 160
 
         fun ClearRecipients() {
             App.app.getSharedPreferences(PreferenceKey.SHARED_RECIPIENTS, Context.MODE_PRIVATE).edit().clear().commit()
@@ -34,8 +33,8 @@ class ReplyService {
 
         fun ReplyNotification(senderId: String, action: Notification.Action, packageName: String) {
             val replyType = analyticsReplyType(packageName)
-            if (!addRecipient(senderId, replyType)) return
-            val reply = nextReply() ?: return
+            if (answeredBefore(senderId, replyType)) return
+            val reply = nextReply(replyType) ?: return
 
             val remoteInputs = action.remoteInputs
             val results = Bundle()
@@ -50,6 +49,7 @@ class ReplyService {
                 Log.w(TAG, "could not send reply to $senderId", e)
                 return
             }
+            addRecipient(senderId)
             AnalyticsUtil.ReplyEvent(replyType)
 
             Global.statusBarNotification?.let { NotificationService.StoreRepliedNotification(it) }
@@ -65,31 +65,37 @@ class ReplyService {
 
         private fun replyBySms(number: String?, replyType: String) {
             if (number.isNullOrBlank()) return
-            if (!addRecipient(number, replyType)) return
-            val reply = nextReply() ?: return
+            if (answeredBefore(number, replyType)) return
+            val reply = nextReply(replyType) ?: return
 
             val smsManager = SmsManager.getDefault()
-            if (reply.length <= SMS_LENGTH) {
+            val parts = smsManager.divideMessage(reply)
+            if (parts.size <= 1) {
                 smsManager.sendTextMessage(number, null, reply, null, null)
             } else {
-                smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(reply), null, null)
+                smsManager.sendMultipartTextMessage(number, null, parts, null, null)
             }
+            addRecipient(number)
             AnalyticsUtil.ReplyEvent(replyType)
         }
 
-        /**
-         * Records the sender; false, with the skip sent to analytics, when it was answered
-         * before in this trip.
-         */
-        private fun addRecipient(sender: String, replyType: String): Boolean {
-            val prefs = App.app.getSharedPreferences(PreferenceKey.SHARED_RECIPIENTS, Context.MODE_PRIVATE)
-            if (prefs.contains(sender)) {
-                Log.i(TAG, "already replied to $sender")
-                AnalyticsUtil.ReplyEvent(replyType, AnalyticsUtil.REPLY_BLOCKED_SENT_BEFORE)
-                return false
-            }
-            prefs.edit().putLong(sender, System.currentTimeMillis()).commit()
+        /** True, with the skip sent to analytics, when the sender was answered before in this trip. */
+        private fun answeredBefore(sender: String, replyType: String): Boolean {
+            if (!App.app.getSharedPreferences(PreferenceKey.SHARED_RECIPIENTS, Context.MODE_PRIVATE).contains(sender)) return false
+            Log.i(TAG, "already replied to $sender")
+            AnalyticsUtil.ReplyEvent(replyType, AnalyticsUtil.REPLY_BLOCKED_SENT_BEFORE)
             return true
+        }
+
+        /** Records the sender once its reply went out. */
+        private fun addRecipient(sender: String) {
+            App.app.getSharedPreferences(PreferenceKey.SHARED_RECIPIENTS, Context.MODE_PRIVATE).edit()
+                .putLong(sender, System.currentTimeMillis()).commit()
+        }
+
+        /** The next reply; null, with the block sent to analytics, when none is available. */
+        private fun nextReply(analyticsType: String): String? = nextReply().also {
+            if (it == null) AnalyticsUtil.ReplyEvent(analyticsType, AnalyticsUtil.REPLY_BLOCKED)
         }
 
         /**

@@ -278,6 +278,8 @@ class TripService : JobIntentService() {
                             AppNotificationService.Show("type_trip_resume")
                             setTripState(STATE_STARTED)
                             NotificationService.Start()
+                            h.removeCallbacksAndMessages(null)
+                            AudioUtil.delayedMuteAudio(h)
                         }
                     }
                 }

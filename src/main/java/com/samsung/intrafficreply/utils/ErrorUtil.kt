@@ -34,9 +34,8 @@ object ErrorUtil {
     @JvmStatic
     fun applicationsError(): Boolean {
         val prefs = App.app.getSharedPreferences("active_applications", Context.MODE_PRIVATE)
-        // Any key from the known app list counts, even one stored as false, since values are not
-        // checked.
-        return !prefs.all.keys.any { AppPackage.ALL_APPS.contains(it) }
+        // Only a known app stored as turned on counts.
+        return !prefs.all.any { AppPackage.ALL_APPS.contains(it.key) && it.value == true }
     }
 
     @JvmStatic

@@ -62,5 +62,6 @@ public class ApplicationsTest {
         screen.findViewById(R.id.row_no_icon).performClick();
         screen.findViewById(R.id.row_no_icon).performClick();
         assertTrue(App.app.getSharedPreferences("global", Context.MODE_PRIVATE).getBoolean("error_applications", false));
+        assertTrue(com.samsung.intrafficreply.utils.ErrorUtil.applicationsError());
     }
 }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,16 +50,19 @@ public class HomeTest {
     }
 
     @Test
+    @Config(qualifiers = "nl-rBE")
     public void newUserGrantsAccessTurnsOnPausesResumesFromTheNotificationAndTurnsOff() throws Exception {
         ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
         Home home = controller.get();
         assertEquals("fun", App.app.getSharedPreferences("settings", 0).getString("reply_type", null));
+        assertEquals("nl-BE", App.app.getSelectedLanguage());
         assertEquals(View.VISIBLE, home.findViewById(R.id.error_state).getVisibility());
 
         Phone.healthyApp();
         controller.pause().resume();
         assertEquals(View.GONE, home.findViewById(R.id.error_state).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.normal_state).getVisibility());
+        assertEquals(0f, home.findViewById(R.id.background_home_error).getAlpha(), 0f);
 
         // Settings: replies only when turned on here.
         App.app.getSharedPreferences("settings", 0).edit().putBoolean("autoreply", false).commit();
@@ -87,6 +91,7 @@ public class HomeTest {
         assertEquals(TripService.STATE_STARTED, TripService.getTripState());
         assertFalse(pause.isChecked());
         assertEquals(home.getString(R.string.notification_body_active), status().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, ((AudioManager) App.app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
 
         home.findViewById(R.id.logo_animation).performClick();
         idle();

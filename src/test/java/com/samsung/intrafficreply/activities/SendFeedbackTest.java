@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
@@ -84,9 +85,11 @@ public class SendFeedbackTest {
     }
 
     @Test
+    @Config(qualifiers = "nl-rBE")
     public void twoFormsReachTheServerWithTheirFieldsAndTheDoneScreenFollows() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(200));
         server.enqueue(new MockResponse().setResponseCode(200));
+        Robolectric.buildActivity(Privacy.class).setup().get().findViewById(R.id.checkbox_do_not_track).performClick();
 
         SendFeedbackBusy busy = submit("Ann", "ann@example.org", "Works well");
         Map<String, String> first = fields(server.takeRequest(5, TimeUnit.SECONDS));
@@ -94,7 +97,8 @@ public class SendFeedbackTest {
         assertEquals("ann@example.org", first.get("entry.943528219"));
         assertEquals("Works well", first.get("entry.2121775982"));
         assertEquals("1.0.0", first.get("entry.1556124308"));
-        assertTrue(first.get("entry.954641759").contains("\"reply_type\""));
+        assertTrue(first.get("entry.954641759").contains("\"do_not_track\":true"));
+        assertEquals("nl-BE", first.get("entry.478755674"));
         awaitAnswer(busy);
         assertEquals(SendFeedbackComplete.class.getName(), shadowOf(busy).getNextStartedActivity().getComponent().getClassName());
 

@@ -146,6 +146,20 @@ public class ReplyServiceTest {
     }
 
     @Test
+    public void anEmptyOwnTextHoldsTheReplyUntilFilledInAndALongAccentedOneGoesInParts() {
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("reply_type", "own").putString("own_reply", "").commit();
+        deliver(Phone.smsReceived("+31612345678", "Hi"));
+        assertNull(smsSent());
+
+        String own = "Je suis en route, je ne peux pas répondre tout de suite. Même à la fête, côté route, je réponds plus tard.";
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("own_reply", own).commit();
+        deliver(Phone.smsReceived("+31612345678", "Hi again"));
+        ShadowSmsManager.TextMultipartParams parts = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("+31612345678", parts.getDestinationAddress());
+        assertEquals(own, String.join("", parts.getParts()));
+    }
+
+    @Test
     public void missedCallIsAnsweredBySmsOncePerCaller() {
         for (int call = 0; call < 2; call++) {
             deliver(Phone.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+31612345678"));
