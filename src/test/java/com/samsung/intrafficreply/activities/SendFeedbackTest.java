@@ -97,6 +97,7 @@ public class SendFeedbackTest {
         assertEquals("ann@example.org", first.get("entry.943528219"));
         assertEquals("Works well", first.get("entry.2121775982"));
         assertEquals("1.0.0", first.get("entry.1556124308"));
+        assertTrue(first.get("entry.954641759").contains("\"reply_type\""));
         assertTrue(first.get("entry.954641759").contains("\"do_not_track\":true"));
         assertEquals("nl-BE", first.get("entry.478755674"));
         awaitAnswer(busy);
