@@ -161,9 +161,7 @@ public class Onboarding extends AppCompatActivity implements ViewPager.OnPageCha
 			fragments.add(onboardingLocation);
 		}
 
-		// The doze page depends on the API level, while its background at the matching step
-		// depends on ErrorUtil.batteryError. When these disagree, fragments and backgrounds differ
-		// in length and indexes shift.
+		// The doze page depends on the API level, as its background below does.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			onboardingDozeMode = new OnboardingDozeMode();
@@ -197,9 +195,8 @@ public class Onboarding extends AppCompatActivity implements ViewPager.OnPageCha
 			backgrounds.add(background3);
 		}
 
-		// This must track the doze page condition above to keep background indexes matched to
-		// pages.
-		if (ErrorUtil.batteryError(this))
+		// The same condition as the doze page above keeps background indexes matched to pages.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			backgrounds.add(background4);
 		}

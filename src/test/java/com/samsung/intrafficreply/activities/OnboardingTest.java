@@ -3,7 +3,11 @@ package com.samsung.intrafficreply.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.samsung.intrafficreply.Launcher;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +56,24 @@ public class OnboardingTest {
         assertEquals(onboarding.getString(R.string.button_done), text(onboarding, R.id.button_right));
         tap(onboarding, R.id.button_right);
         assertEquals(Home.class.getName(), shadowOf(onboarding).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theDozePageShowsItsOwnBackgroundWhenBatteryOptimisationIsAlreadyOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        Onboarding onboarding = Robolectric.buildActivity(Onboarding.class).setup().get();
+        for (int page = 0; page < 3; page++) tap(onboarding, R.id.button_right);
+        onboarding.viewpager.beginFakeDrag(); // the user swipes on to the doze page
+        onboarding.viewpager.fakeDragBy(-0.9f * onboarding.viewpager.getWidth());
+        onboarding.viewpager.endFakeDrag();
+        Launcher.idle(onboarding);
+        assertEquals(OnboardingDozeMode.class, Onboarding.fragments.get(onboarding.viewpager.getCurrentItem()).getClass());
+        ViewGroup backgrounds = onboarding.findViewById(R.id.backgrounds);
+        int front = backgrounds.getChildCount() - 1; // the next page's background waits on top, transparent
+        while (backgrounds.getChildAt(front).getAlpha() == 0f) front--;
+        assertEquals(R.id.background_doze_mode, backgrounds.getChildAt(front).getId());
     }
 
     @Test
