@@ -54,7 +54,7 @@ public class AppHealthTest {
         assertNull(shadowOf(notifications()).getNotification(ERROR_NOTIFICATION_ACCESS));
 
         // SMS replies turned on with SEND_SMS withdrawn.
-        Phone.enableApplications("com.google.android.apps.messaging");
+        Phone.enableApplications(com.samsung.intrafficreply.constants.AppPackage.STOCK_SMS_PACKAGE_NAME);
         shadowOf(App.app).denyPermissions(android.Manifest.permission.SEND_SMS);
         App.app.CheckAppHealth(true);
         assertNotNull(shadowOf(notifications()).getNotification(ERROR_PERMISSION_SMS));
