@@ -1,6 +1,7 @@
 package com.samsung.intrafficreply;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,7 @@ public class AppHealthTest {
         assertEquals(MaintenanceService.class.getName(), maintenance.getService().getClassName());
         assertEquals(900600, maintenance.getIntervalMillis());
         App.app.setLastErrorCheckTimestamp(App.app.getLastErrorCheckTimestamp() - App.ERROR_CHECK_DELTA);
-        Robolectric.buildService(MaintenanceService.class).create().get().onStartJob(null);
+        assertFalse(Robolectric.buildService(MaintenanceService.class).create().get().onStartJob(null)); // done, not left running
         assertNull(shadowOf(notifications()).getNotification(ERROR_APPLICATIONS));
         assertNull(shadowOf(notifications()).getNotification(ERROR_NOTIFICATION_ACCESS));
 

@@ -23,10 +23,12 @@ public final class Phone {
 
     /**
      * Notification access, location, SMS and phone permissions, no battery optimisation. Each test
-     * is a new process: the Wi-Fi sniffer that an earlier test's application left is dropped.
+     * is a new process: the Wi-Fi sniffer and fence receiver that an earlier test's application
+     * left are dropped.
      */
     public static void grantAll() {
         com.samsung.intrafficreply.services.PublicTransportService.Companion.setWifi(null);
+        com.samsung.intrafficreply.receivers.AwarenessFenceReceiver.Companion.setReceiver(null);
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 app.getPackageName() + "/" + app.getPackageName() + ".net.NotificationService");

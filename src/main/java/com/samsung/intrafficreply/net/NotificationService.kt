@@ -118,7 +118,7 @@ class NotificationService : NotificationListenerService() {
                     .setShowWhen(true)
                     .setPriority(Notification.PRIORITY_LOW)
                     .setContentTitle(senderNameClean)
-                    .setContentText(notification.extras.getString(Notification.EXTRA_TEXT))
+                    .setContentText(notification.extras.getCharSequence(Notification.EXTRA_TEXT))
                     .setAutoCancel(true)
                     .setVisibility(notification.visibility)
                     .setSmallIcon(IC_ITR_DARK)
@@ -534,12 +534,6 @@ class NotificationService : NotificationListenerService() {
     @JvmOverloads
     fun UpdateNotificationsSnaphot(clearOnly: Boolean = false) {
         if (storedNotifications == null) {
-            return
-        }
-
-        // The snapshot is rebuilt only when the map is empty. A non-empty map returns unchanged,
-        // so the clear below only ever runs on an empty map.
-        if (storedNotifications!!.size > 0) {
             return
         }
 

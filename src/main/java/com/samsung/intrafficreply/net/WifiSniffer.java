@@ -35,7 +35,7 @@ public class WifiSniffer extends BroadcastReceiver {
     public void GetWifiNetworks()
     {
         // Registration happens even when Wifi is null, so onReceive can still run on a results
-        // broadcast with no Wifi manager to read from.
+        // broadcast with no Wifi manager to read from; it then reports no networks.
         App.Companion.getApp().registerReceiver(this,new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         if(this.Wifi !=null)
         {
@@ -54,7 +54,7 @@ public class WifiSniffer extends BroadcastReceiver {
         // null until the first broadcast arrives.
         this.WiFiNetworks = new HashSet<String>();
 
-        for (ScanResult s : this.Wifi.getScanResults()) {
+        if (this.Wifi != null) for (ScanResult s : this.Wifi.getScanResults()) {
             // Hidden networks report an empty SSID and are left out; the set also folds several
             // access points sharing one SSID into a single entry.
             if(!s.SSID.isEmpty())

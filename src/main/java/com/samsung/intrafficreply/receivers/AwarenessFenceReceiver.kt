@@ -209,19 +209,27 @@ class AwarenessFenceReceiver : BroadcastReceiver() {
             SetupFences()
         }
 
+        /** The one receiver instance registered for RECEIVE_FILTER; Stop unregisters it. */
+        var receiver: AwarenessFenceReceiver? = null
+
         fun Stop() {
             Log.i(TAG, "Stop")
+            receiver?.let { App.app.unregisterReceiver(it) }
+            receiver = null
         }
 
         /**
-         * Every call registers another receiver instance. The PendingIntent targets this class
-         * explicitly, using request code 0 and no flags.
+         * Registers a receiver instance unless one is registered already. The PendingIntent
+         * targets this class explicitly, using request code 0 and no flags.
          */
         fun SetupFences() {
             Log.i(TAG, "SetupFences")
             val intent = Intent(App.app, AwarenessFenceReceiver::class.java)
             val pendingIntent = PendingIntent.getBroadcast(App.app, 0, intent, 0)
-            App.app.registerReceiver(AwarenessFenceReceiver(), IntentFilter(RECEIVE_FILTER))
+            if (receiver == null) {
+                receiver = AwarenessFenceReceiver()
+                App.app.registerReceiver(receiver, IntentFilter(RECEIVE_FILTER))
+            }
 
             // Create the activity fences.
             val inVehicleFence: AwarenessFence = DetectedActivityFence.during(DetectedActivityFence.IN_VEHICLE)

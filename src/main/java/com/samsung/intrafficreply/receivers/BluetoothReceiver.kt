@@ -151,12 +151,8 @@ class BluetoothReceiver: BroadcastReceiver() {
         // the trigger is off.
         App.app.CheckAppHealth(true)
 
-        // Connected-device tracking is skipped while the trigger is off, so the stored set can be
-        // stale when the trigger is turned on later.
-        if (!autoStartTrigger) {
-            return
-        }
-
+        // Connected devices are tracked while the trigger is off too, so turning it on later acts
+        // on the devices connected then; the add and remove steps leave the trip alone meanwhile.
         if(App.app.autoReplyOffByUserOnHomescreen) {
             Log.i(TAG, "user has selected to not respond from the homescreen")
             return

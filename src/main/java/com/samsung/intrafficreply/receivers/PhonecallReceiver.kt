@@ -87,20 +87,17 @@ class PhonecallReceiver : BroadcastReceiver() {
                 // The phone call has ended
                 Log.i(TAG, "phonecall ended, ring state : $state")
                 // IDLE after OFFHOOK means the call was answered or was outgoing, so no reply is
-                // sent. IDLE straight after RINGING means missed, and a reply goes out even when
-                // the number is null.
-                if (phonecallAnswered != null) {
-                    // The phonecall had been answered, remove it from the answered list
-                    phonecallAnswered = null
-                } else {
+                // sent; the mark stays until the next call rings, as the phone may send IDLE twice
+                // (without and with the number). IDLE straight after RINGING means missed.
+                if (phonecallAnswered == null) {
                     // The phonecall wasn't answered, react
                     ReplyService.ReplyPhoneCall(phonenumber)
                 }
             } else if (state == TelephonyManager.EXTRA_STATE_OFFHOOK) {
                 //Transition of ringing->offhook are pickups of incoming calls
                 Log.i(TAG, "phonecall answering, ring state : $state")
-                // This phone call was answered
-                phonecallAnswered = phonenumber
+                // This phone call was answered, also when the broadcast carries no number
+                phonecallAnswered = phonenumber ?: ""
             } else {
                 // Should never get here
                 Log.w(TAG, "phonecall, state unknown : $state")

@@ -59,7 +59,7 @@ class SmsReceiver : BroadcastReceiver() {
                 // once per part.
                 ReplyService.ReplySMS(sms.originatingAddress)
             } catch (ex: Exception) {
-                // not interested
+                Log.w(TAG, "could not handle the SMS", ex)
             }
 
         }

@@ -111,7 +111,7 @@ public class AppNotificationService extends JobIntentService {
         // Trip status notifications are hidden when the user disabled the status display
         boolean running =
             type.equals(TYPE_TRIP_START) || type.equals(TYPE_TRIP_PAUSE) ||
-                type.equals(TYPE_TRIP_COMPLETE);
+                type.equals(TYPE_TRIP_RESUME) || type.equals(TYPE_TRIP_COMPLETE);
         running = running && !App.Companion.getApp().getShowStatus();
 
         if (running) {
@@ -133,11 +133,10 @@ public class AppNotificationService extends JobIntentService {
 
         title = LocaleUtil.getContext().getString(R.string.notification_title);
         long when = System.currentTimeMillis();
-        // Default tap target for trip status notifications; FLAG_ONE_SHOT lets this PendingIntent
-        // fire only once.
+        // Default tap target for trip status notifications; it opens Home on every tap.
         intent = PendingIntent
             .getActivity(App.Companion.getApp(), 112072, new Intent(App.Companion.getApp(), Home.class),
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
         switch (type) {
             case TYPE_ERROR_BLUETOOTH_ADAPTER: {
                 PendingIntent actionIntent = PendingIntent.getActivity(App.Companion.getApp(),

@@ -27,7 +27,7 @@ class GpsService : Service(), OnSpeedChangedListener {
      * On Android O and later, startForegroundService needs startForeground to be called soon, so
      * the channel and the ongoing notification come before the GPS check starts.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = LocaleUtil.context.getString(R.string.notification_channel_check_speed_name)
             val description = LocaleUtil.context.getString(R.string.notification_channel_check_speed_description)

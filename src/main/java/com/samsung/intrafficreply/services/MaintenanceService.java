@@ -17,9 +17,8 @@ public class MaintenanceService extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         Log.i(TAG, "OnStartJob");
         App.Companion.getApp().CheckAppHealth(false);
-        // Returning true tells JobScheduler the job is still running, and it stays counted as
-        // running until jobFinished is called for it.
-        return true;
+        // The check is done by now: returning false tells JobScheduler the job has finished.
+        return false;
     }
 
     @Override

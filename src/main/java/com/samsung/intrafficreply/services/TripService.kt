@@ -262,7 +262,7 @@ class TripService : JobIntentService() {
 
                 ACTION_PAUSE -> { // ACTION_PAUSE
                     // check if currently paused. do not pause if paused already
-                    if (tripState == STATE_PAUSED) return
+                    if (tripState == STATE_PAUSED || tripState == STATE_WAITING_WHILE_PAUSED) return
 
                     AppNotificationService.Show("type_trip_pause")
                     setTripState(STATE_PAUSED)

@@ -34,13 +34,16 @@ object AudioUtil {
             mediaPlayer?.release()
             mediaPlayer = MediaPlayer()
             mediaPlayer!!.isLooping = false
-            mediaPlayer!!.setDataSource(
-                afd.fileDescriptor,
-                afd.startOffset,
-                afd.length
-            )
-            mediaPlayer!!.prepare()
-            mediaPlayer!!.start()
+            // The descriptor is closed once the player has started, or has failed to.
+            afd.use {
+                mediaPlayer!!.setDataSource(
+                    afd.fileDescriptor,
+                    afd.startOffset,
+                    afd.length
+                )
+                mediaPlayer!!.prepare()
+                mediaPlayer!!.start()
+            }
         } catch (ex: Exception) {
         }
     }

@@ -78,7 +78,8 @@ object ErrorUtil {
     fun bluetoothAdapterStateError(): Boolean {
         // Matters only when Bluetooth can start a trip automatically and auto-reply is on.
         if (TripService.autoStartTrigger.contains(BluetoothReceiver::class.java) && App.app.autoReply) {
-            val ba: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+            // A phone without Bluetooth has no adapter to turn on.
+            val ba: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter() ?: return false
             if (ba.state == BluetoothAdapter.STATE_OFF) {
                 return true
             }

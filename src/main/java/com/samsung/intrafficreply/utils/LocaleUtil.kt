@@ -1,6 +1,7 @@
 package com.samsung.intrafficreply.utils
 
 import android.content.Context
+import android.content.res.Configuration
 
 import com.samsung.intrafficreply.App
 
@@ -13,7 +14,8 @@ object LocaleUtil {
     @JvmStatic
     val context: Context
         get() {
-            var configuration = App.app.resources.configuration
+            // A copy, so the application's own configuration keeps the system locale.
+            var configuration = Configuration(App.app.resources.configuration)
             var locale = configuration.locale.toLanguageTag()
 
             val sharedPreferences = App.app.getSharedPreferences("settings", Context.MODE_PRIVATE)

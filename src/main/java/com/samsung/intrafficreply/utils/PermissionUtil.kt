@@ -250,7 +250,11 @@ class PermissionUtil {
                     body,
                     message,
                     permission_cancel,
-                    null,
+                    {
+                        // Cancel lets go of the stored activity, as the settings button does.
+                        dialogActivity = null
+                        dialogRequestPermission = null
+                    },
                     permission_settings,
                     {
                         // Returns early if the settings button has already run and cleared the

@@ -45,5 +45,12 @@ public class BluetoothReceiverTest {
         }
         acl(BluetoothDevice.ACTION_ACL_CONNECTED, "AA:BB:CC:DD:EE:03");
         assertEquals(TripService.STATE_COMPLETED, TripService.getTripState());
+
+        // A chosen device connected while the trigger is off starts the trip once it is on.
+        TripService.Companion.setAutoStartTrigger(List.of(AwarenessFenceReceiver.class));
+        acl(BluetoothDevice.ACTION_ACL_CONNECTED, "AA:BB:CC:DD:EE:01");
+        assertEquals(TripService.STATE_COMPLETED, TripService.getTripState());
+        TripService.Companion.setAutoStartTrigger(List.of(BluetoothReceiver.class));
+        assertEquals(TripService.STATE_STARTED, TripService.getTripState());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -53,5 +54,8 @@ public class GpsServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(TripService.STATE_COMPLETED, TripService.getTripState());
+
+        // The phone restarts the killed speed check with no intent.
+        Robolectric.buildService(GpsService.class).create().get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
     }
 }

@@ -181,5 +181,12 @@ public class ReplyServiceTest {
         deliver(Phone.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "+31612345678"));
         deliver(Phone.phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+31612345678"));
         assertNull(smsSent());
+
+        // The phone sends each state without and with the number.
+        for (String state : List.of(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE)) {
+            deliver(Phone.phoneState(state, null));
+            deliver(Phone.phoneState(state, "+31612345679"));
+        }
+        assertNull(smsSent());
     }
 }

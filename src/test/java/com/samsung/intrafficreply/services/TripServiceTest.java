@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.samsung.intrafficreply.App;
 import com.samsung.intrafficreply.Phone;
+import com.samsung.intrafficreply.activities.Home;
 import com.samsung.intrafficreply.utils.DateUtil;
 
 import org.junit.Before;
@@ -91,6 +93,21 @@ public class TripServiceTest {
         TripService.TripStart(true);
         assertEquals(TripService.STATE_STARTED, TripService.getTripState());
         assertNull(shadowOf((NotificationManager) App.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(112072));
+        TripService.TripPause(true);
+        TripService.TripResume(true);
+        assertEquals(TripService.STATE_STARTED, TripService.getTripState());
+        assertNull(shadowOf((NotificationManager) App.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(112072));
+    }
+
+    @Test
+    public void theStatusNotificationOpensHomeAtEveryTap() throws Exception {
+        settings.edit().putBoolean("autoreply", false).commit();
+        TripService.TripStart(true);
+        PendingIntent open = shadowOf((NotificationManager) App.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(112072).contentIntent;
+        for (int tap = 0; tap < 2; tap++) {
+            open.send();
+            assertEquals(Home.class.getName(), shadowOf(App.app).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
