@@ -436,9 +436,9 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
     {
         SharedPreferences sp = App.Companion.getApp().getSharedPreferences("active_applications", Context.MODE_PRIVATE);
 
-        // The editor is never committed, so nothing is actually removed; old keys for packages
-        // without a row stay in the file.
-        sp.edit().clear();
+        // Committed at once, so old keys for packages without a row are removed before
+        // StorePreferences writes the rows.
+        sp.edit().clear().commit();
     }
 
     void OnRowClick(View row)
@@ -716,8 +716,10 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
             }
         }
 
-        // The SMS application is always the last row
-        if (ApplicationSwitches.size() > 0)
+        // The SMS application is always the last row, when there is one; a supported app or the
+        // dialer in that place is not it.
+        String lastPackage = ApplicationPackageNames.isEmpty() ? null : ApplicationPackageNames.get(ApplicationPackageNames.size() - 1);
+        if (lastPackage != null && !IsApplicationSupported(lastPackage) && !lastPackage.equals("com.android.dialer"))
             AnalyticsUtil.SettingChangeEvent("application_sms", Boolean.valueOf(ApplicationSwitches.get(ApplicationSwitches.size() - 1).isChecked()).toString().toLowerCase());
     }
 }

@@ -218,7 +218,8 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
     animationEndTimer.schedule(new TimerTask() {
       @Override
       public void run() {
-        OnTimer();
+        // The check runs on the UI thread, which alone starts and stops the timer.
+        runOnUiThread(Home.this::OnTimer);
       }
     }, FRAME_TIME, FRAME_TIME);
   }
@@ -231,8 +232,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
   }
 
   /**
-   * Runs on the Timer thread, not the UI thread, so it only reads the frame drawable and hands the
-   * visibility swap to runOnUiThread. It polls every FRAME_TIME ms until the one-shot animation
+   * Posted to the UI thread by the Timer thread every FRAME_TIME ms until the one-shot animation
    * shows its last frame.
    */
   void OnTimer() {
@@ -964,7 +964,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
         case "state_started":
         case "state_started_precheck":
         case "state_waiting":
-        // "state_waiting_while_paused" is already paused, yet TripPause is still sent for it.
+        // "state_waiting_while_paused" is already paused; TripPause leaves it as it is.
         case "state_waiting_while_paused":
           TripService.TripPause(true);
           break;
@@ -975,6 +975,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
     } else {
       switch (tripState) {
         case "state_paused":
+        case "state_waiting_while_paused":
           // unpause
           TripService.TripResume(true);
           break;

@@ -68,7 +68,8 @@ public class Onboarding extends AppCompatActivity implements ViewPager.OnPageCha
 	ImageView lastPageBackgroundError;
 
 	/**
-	 * Static, so it is shared across instances; each onCreate rebuilds it through SetupPager.
+	 * Static, so it is shared across instances; each onCreate rebuilds it through SetupPager, and
+	 * onDestroy empties it.
 	 */
 	public static List<AbstractOnboardingPage> fragments;
 	List<ImageView>           backgrounds;
@@ -128,6 +129,16 @@ public class Onboarding extends AppCompatActivity implements ViewPager.OnPageCha
 	protected void onPause()
 	{
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// The static list lets go of this screen's pages, whose listeners hold the screen.
+		if (fragments != null && fragments.contains(onboardingFeature))
+			fragments.clear();
+
+		super.onDestroy();
 	}
 
 	@Override
@@ -536,11 +547,10 @@ public class Onboarding extends AppCompatActivity implements ViewPager.OnPageCha
 
 				int tempPreviousPage = previousPage;
 
-				// With previousPage set to 0, only the first page is hidden. The real value is
-				// then restored.
-				previousPage = 0;
-
-				StopPreviousPageAnimation();
+				// previousPage steps through every page before the last one, hiding each. The real
+				// value is then restored.
+				for (previousPage = 0; previousPage < activePage; previousPage++)
+					StopPreviousPageAnimation();
 
 				previousPage = tempPreviousPage;
 			}

@@ -137,8 +137,11 @@ public class Replies extends AbstractBackNavigation
 		radioGroup = findViewById(R.id.setting_reply_types);
 
 		// Every change of category is saved and clears the "replies_stack" preferences, so
-		// RepliesUtil.refreshReplies starts again from the new category.
+		// RepliesUtil.refreshReplies starts again from the new category. Checking the category
+		// already chosen, as opening the screen does, keeps the stack.
 		radioGroup.setOnCheckedChangeListener((RadioGroup rg, int checkedId) -> {
+			String previousReply = selectedReply;
+
 			switch (checkedId)
 			{
 				case R.id.setting_reply_fun:
@@ -156,6 +159,8 @@ public class Replies extends AbstractBackNavigation
 			}
 
 			storeSettings();
+
+			if (selectedReply.equals(previousReply)) return;
 
 			SharedPreferences        preferences       = App.Companion.getApp().getSharedPreferences("replies_stack", Context.MODE_PRIVATE);
 			SharedPreferences.Editor preferencesEditor = preferences.edit();

@@ -3,6 +3,7 @@ package com.samsung.intrafficreply.activities;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -236,6 +237,15 @@ public class RepliesPreview extends AppCompatActivity implements ViewPager.OnPag
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After recreation the pager restores its saved pages; the list takes those, so that
+            // StartContent and StopContent reach the pages shown.
+            RepliesPreviewPage page = (RepliesPreviewPage) super.instantiateItem(container, position);
+            fragments.set(position, page);
+            return page;
         }
     }
 

@@ -101,8 +101,11 @@ public class SendFeedbackBusy extends AppCompatActivity {
                     Log.d(TAG, SendFeedbackBusy.this.isFinishing() + " "+  SendFeedbackBusy.this.isDestroyed());
                     if (!SendFeedbackBusy.this.isFinishing() && !SendFeedbackBusy.this.isDestroyed())
                     SendFeedbackBusy.this.onBackPressed();
-                } else
+                } else {
+                    // A network error goes back to the form, as a refused form does.
+                    SendFeedbackBusy.this.onBackPressed();
                     Toast.makeText(SendFeedbackBusy.this, R.string.feedback_error_sending_form, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -393,9 +393,6 @@ public class Settings extends AbstractBackNavigation {
                         AwarenessFenceReceiver.Companion.Stop();
                     }
 
-                    // Runs after both branches, so the awareness fence is started even right after
-                    // the Stop() above.
-                    AwarenessFenceReceiver.Companion.Start();
                     // Called again so the autoreply label follows the new checked state.
                     updateUILanguage();
                     break;
@@ -446,15 +443,19 @@ public class Settings extends AbstractBackNavigation {
                 }
                 case R.id.setting_mute_audio: {
                     // These three options go through App setters, not through this editor; the
-                    // editor commit below then writes no changes for them.
+                    // editor commit below then writes no changes for them. The fields keep the
+                    // new values for WriteAnalytics.
+                    muteAudio = isChecked;
                     App.Companion.getApp().setMuteAudio(isChecked);
                     break;
                 }
                 case R.id.setting_show_status: {
+                    showStatus = isChecked;
                     App.Companion.getApp().setShowStatus(isChecked);
                     break;
                 }
                 case R.id.setting_play_sounds: {
+                    playSounds = isChecked;
                     App.Companion.getApp().setPlaySounds(isChecked);
                     break;
                 }

@@ -49,6 +49,9 @@ public class SettingsBluetooth extends AbstractBackNavigation {
     List<String> DeviceAddresses = new ArrayList<>();
     List<SwitchCompat> DeviceSwitches = new ArrayList<>();
 
+    /** True while RestorePreferences ticks the saved devices, so that restoring stores nothing. */
+    boolean restoring = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.settings_bluetooth);
@@ -130,7 +133,8 @@ public class SettingsBluetooth extends AbstractBackNavigation {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         Log.i(TAG, "on off switch clicked : " + isChecked);
-                        StorePreferences();
+                        if (!restoring)
+                            StorePreferences();
                     }
                 });
 
@@ -143,8 +147,8 @@ public class SettingsBluetooth extends AbstractBackNavigation {
             }
         }
 
-        // Switch listeners are already attached, so each switch checked here runs StorePreferences
-        // again; this rewrites the same set.
+        // Switch listeners are already attached; while restoring, the switches checked here store
+        // nothing and start no trip.
         RestorePreferences();
     }
 
@@ -217,6 +221,7 @@ public class SettingsBluetooth extends AbstractBackNavigation {
 
         // Stored addresses that match no bonded device are skipped; they stay in preferences until
         // the next StorePreferences.
+        restoring = true;
         for(String currentDeviceAddress : selectedDeviceAddresses) {
             int size = DeviceAddresses.size();
             for (int i = 0; i < size; i++) {
@@ -227,6 +232,7 @@ public class SettingsBluetooth extends AbstractBackNavigation {
                 }
             }
         }
+        restoring = false;
     }
 
     /**

@@ -35,6 +35,8 @@ class SettingsWifi : AbstractBackNavigation(), WifiSniffer.WifiListener {
     private lateinit var progress: ContentLoadingProgressBar
     private lateinit var devicesLayout: LinearLayout
     private var wifi: WifiSniffer? = null
+    /** True while restorePreferences ticks the saved networks, so that restoring stores nothing. */
+    private var restoring = false
     override fun onCreate(savedInstanceState: Bundle?) {
         // The layout is set before super.onCreate, so the base class can look up the toolbar in
         // it.
@@ -42,7 +44,7 @@ class SettingsWifi : AbstractBackNavigation(), WifiSniffer.WifiListener {
         super.onCreate(savedInstanceState)
         SetupUI()
         updateUILanguage()
-        AnalyticsUtil.ScreenOpenEvent("bluetooth")
+        AnalyticsUtil.ScreenOpenEvent("wifi")
     }
 
     override fun onResume() {
@@ -103,13 +105,13 @@ class SettingsWifi : AbstractBackNavigation(), WifiSniffer.WifiListener {
     }
 
     /**
-     * Called from every switch change, including the ones made by restorePreferences, so each
-     * restore also rewrites the stored set.
+     * Called from every switch change the user makes, not from those of restorePreferences. Saved
+     * networks out of range have no row and stay saved.
      */
     internal fun storePreferences() {
         val Prefs = App.app.getSharedPreferences("settings", MODE_PRIVATE)
         val prefsEditor = Prefs.edit()
-        var Addresses: MutableSet<String?>? = HashSet<String?>()
+        var Addresses: MutableSet<String?>? = HashSet<String?>(Prefs.getStringSet("wifi_ssids", null).orEmpty().filter { it !in deviceAddresses })
         for (n in deviceSwitches.indices) if (deviceSwitches[n].isChecked) {
             Addresses!!.add(deviceAddresses[n])
             Log.i(TAG, "$n StorePreferences add    : ${deviceAddresses[n]}")
@@ -147,6 +149,7 @@ class SettingsWifi : AbstractBackNavigation(), WifiSniffer.WifiListener {
     private fun restorePreferences() {
         val Prefs = App.app.getSharedPreferences("settings", MODE_PRIVATE)
         val Addresses = Prefs.getStringSet("wifi_ssids", null)
+        restoring = true
         // Stored values are compared exactly against the lowercased addresses, so a stored value
         // with capitals never matches.
         if (Addresses != null) for (Name: String in Addresses) for (n in deviceAddresses.indices) {
@@ -156,6 +159,7 @@ class SettingsWifi : AbstractBackNavigation(), WifiSniffer.WifiListener {
                 break
             }
         }
+        restoring = false
     }
 
     // WifiSniffer
@@ -183,7 +187,7 @@ class SettingsWifi : AbstractBackNavigation(), WifiSniffer.WifiListener {
                 CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                     Log.i(TAG, "on off switch clicked : $isChecked")
-                    storePreferences()
+                    if (!restoring) storePreferences()
                 }
             })
             // Stored lowercase, while the label shows the original case.

@@ -1,5 +1,6 @@
 package com.samsung.intrafficreply.fragments;
 
+import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,7 +20,8 @@ public class AbstractOnboardingLoopEnd extends AbstractOnboardingPage {
     ImageView animationImageLoop;
     AnimationDrawable animationLoop;
     /**
-     * Polls every FRAME_TIME ms, on a background thread, for the intro reaching its last frame.
+     * Every FRAME_TIME ms, on a background thread, has the UI thread check for the intro reaching
+     * its last frame.
      */
     Timer animationEndTimer;
 
@@ -65,7 +67,10 @@ public class AbstractOnboardingLoopEnd extends AbstractOnboardingPage {
         animationEndTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                OnTimer();
+                // The check runs on the UI thread, which alone starts and stops the timer.
+                Activity activity = getActivity();
+                if (activity != null)
+                    activity.runOnUiThread(AbstractOnboardingLoopEnd.this::OnTimer);
             }
         }, FRAME_TIME, FRAME_TIME);
     }

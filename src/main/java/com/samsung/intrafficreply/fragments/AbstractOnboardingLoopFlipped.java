@@ -1,5 +1,6 @@
 package com.samsung.intrafficreply.fragments;
 
+import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.widget.ImageView;
 
@@ -54,7 +55,10 @@ public class AbstractOnboardingLoopFlipped extends AbstractOnboardingPage {
         animationEndTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                OnTimer();
+                // The check runs on the UI thread, which alone starts and stops the timer.
+                Activity activity = getActivity();
+                if (activity != null)
+                    activity.runOnUiThread(AbstractOnboardingLoopFlipped.this::OnTimer);
             }
         }, FRAME_TIME, FRAME_TIME);
     }

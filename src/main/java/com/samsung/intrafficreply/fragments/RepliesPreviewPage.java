@@ -152,7 +152,7 @@ public class RepliesPreviewPage extends Fragment {
         if (webview.getVisibility() == View.GONE)
             return;
         // Reloads only after StopContent blanked the page; getUrl may be null before any load.
-        if (webview.getUrl().equals(("about:blank")))
+        if ("about:blank".equals(webview.getUrl()))
             Url(_url);
     }
 

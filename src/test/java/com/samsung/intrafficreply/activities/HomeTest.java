@@ -101,6 +101,30 @@ public class HomeTest {
         assertEquals(home.getString(R.string.notification_body_stopped), status().extras.getString(Notification.EXTRA_TITLE));
     }
 
+    /** Home over a trip that the user started, with its pause button tapped once. */
+    static Home pausedTrip() {
+        Phone.healthyApp();
+        App.app.getSharedPreferences("settings", 0).edit().putBoolean("autoreply", false).commit();
+        TripService.TripStart(true);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        home.findViewById(R.id.button_pause_autoreply).performClick();
+        idle();
+        return home;
+    }
+
+    @Test
+    public void unpausingATripThatWaitsWhilePausedResumesIt() {
+        CheckableImageButton pause = pausedTrip().findViewById(R.id.button_pause_autoreply);
+        TripService.Companion.TripWait(true); // the car stands still
+        idle();
+        assertEquals(TripService.STATE_WAITING_WHILE_PAUSED, TripService.getTripState());
+
+        pause.performClick();
+        idle();
+        assertFalse(pause.isChecked());
+        assertEquals(TripService.STATE_STARTED, TripService.getTripState());
+    }
+
     @Test
     public void drawerOpensEachScreen() {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
@@ -143,12 +167,7 @@ public class HomeTest {
 
     @Test
     public void dontShowAgainKeepsThePauseAlertAway() {
-        Phone.healthyApp();
-        App.app.getSharedPreferences("settings", 0).edit().putBoolean("autoreply", false).commit();
-        TripService.TripStart(true);
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
-        home.findViewById(R.id.button_pause_autoreply).performClick();
-        idle();
+        Home home = pausedTrip();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((android.widget.CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
         dialog.dismiss();

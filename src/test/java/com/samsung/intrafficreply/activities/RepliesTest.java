@@ -54,7 +54,10 @@ public class RepliesTest {
 
     @Test
     public void theReplyIsTheOwnTextOrOneOfTheChosenCategory() {
+        App.app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("reply_type", "fun").commit();
+        App.app.getSharedPreferences("replies_stack", Context.MODE_PRIVATE).edit().putString("stack", "3,4").commit();
         Replies replies = Robolectric.buildActivity(Replies.class).setup().get();
+        assertEquals("3,4", App.app.getSharedPreferences("replies_stack", Context.MODE_PRIVATE).getString("stack", null));
         replies.findViewById(R.id.setting_reply_own).performClick();
         ((EditText) replies.findViewById(R.id.input_own_reply)).setText("Driving, back at five");
         assertEquals("Driving, back at five", replyTo("+31600000001"));

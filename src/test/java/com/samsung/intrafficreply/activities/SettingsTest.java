@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.google.android.gms.awareness.Awareness;
 import com.samsung.intrafficreply.App;
 import com.samsung.intrafficreply.Phone;
 import com.samsung.intrafficreply.R;
@@ -57,8 +58,10 @@ public class SettingsTest {
         screen.findViewById(R.id.setting_play_sounds).performClick();
         assertFalse(App.app.getMuteAudio() || App.app.getShowStatus() || App.app.getPlaySounds());
 
+        Awareness.getFenceClient(App.app).fences.clear();
         screen.findViewById(R.id.setting_autoreply).performClick();
         assertFalse(settings.getBoolean("autoreply", true));
+        assertTrue(Awareness.getFenceClient(App.app).fences.isEmpty());
         assertFalse(screen.findViewById(R.id.setting_autostart_bluetooth).isEnabled());
         screen.findViewById(R.id.setting_autoreply).performClick();
         assertTrue(screen.findViewById(R.id.setting_autostart_wifi).isEnabled());
@@ -89,6 +92,30 @@ public class SettingsTest {
         devices.getChildAt(0).performClick();
         assertEquals(Set.of("aa:bb:cc:dd:ee:01"), settings.getStringSet("bluetooth_device_addresses", null));
         assertEquals(TripService.STATE_STARTED, TripService.getTripState());
+    }
+
+    @Test
+    public void reopeningThePickersWithAChosenConnectionStartsNoTripAndKeepsNetworksOutOfRange() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        shadowOf(adapter).setBondedDevices(Set.of(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01")));
+        App.app.getSharedPreferences("global", Context.MODE_PRIVATE).edit().putStringSet("bluetooth_devices_active", Set.of("aa:bb:cc:dd:ee:01"))
+                .putString("active_wifi_ssid", "home").commit();
+        settings.edit().putStringSet("bluetooth_device_addresses", Set.of("aa:bb:cc:dd:ee:01")).putStringSet("wifi_ssids", Set.of("home", "office")).commit();
+        Robolectric.buildActivity(SettingsBluetooth.class).setup();
+
+        ScanResult home = new ScanResult();
+        home.SSID = "Home";
+        ((WifiManager) App.app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        shadowOf((WifiManager) App.app.getSystemService(Context.WIFI_SERVICE)).setScanResults(List.of(home));
+        SettingsWifi picker = Robolectric.buildActivity(SettingsWifi.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((android.widget.Checkable) ((ViewGroup) picker.findViewById(R.id.devices)).getChildAt(0).findViewById(R.id.onoff_switch)).isChecked());
+        assertEquals(Set.of("home", "office"), settings.getStringSet("wifi_ssids", null));
+        assertFalse(TripService.STATE_STARTED.equals(TripService.getTripState()));
+
+        ((ViewGroup) picker.findViewById(R.id.devices)).getChildAt(0).performClick();
+        assertEquals(Set.of("office"), settings.getStringSet("wifi_ssids", null));
     }
 
     @Test
