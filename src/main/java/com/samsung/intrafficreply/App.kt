@@ -14,6 +14,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
+import com.samsung.intrafficreply.constants.JobID
 import com.samsung.intrafficreply.net.NotificationService
 import com.samsung.intrafficreply.receivers.AwarenessFenceReceiver
 import com.samsung.intrafficreply.receivers.BluetoothReceiver
@@ -108,7 +109,7 @@ class App : Application(), Configuration.Provider {
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     fun ScheduleMaintenance() {
-        val jobId = 5
+        val jobId = JobID.MAINTENANCE_SERVICE
         val jobServiceName = ComponentName(this, MaintenanceService::class.java)
         val jobInfo = JobInfo.Builder(jobId, jobServiceName)
         // Linear backoff starting at 60000 ms: a failed run is retried after 1, 2, 3... minutes.
@@ -120,11 +121,11 @@ class App : Application(), Configuration.Provider {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // On API 24 and up the interval is 900600 ms (about 15 minutes, just over the platform
             // minimum) with a flex window of 300600 ms, so the job may run in the last five
-            // minutes of each period. The float literals are truncated by toLong.
-            jobInfo.setPeriodic(900600.06f.toLong(), 300600f.toLong())
+            // minutes of each period.
+            jobInfo.setPeriodic(900600L, 300600L)
         } else {
             // Before API 24 only the interval can be set: 5 * 60 * 1000 = 300000 ms, five minutes.
-            jobInfo.setPeriodic(5 * 60 * 1000.toLong())
+            jobInfo.setPeriodic(5 * 60 * 1000L)
         }
         val result = jobScheduler.schedule(jobInfo.build())
         if (result != JobScheduler.RESULT_SUCCESS) {

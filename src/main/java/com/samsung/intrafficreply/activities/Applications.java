@@ -292,8 +292,7 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
         ApplicationRows.clear();
         ApplicationSwitches.clear();
 
-        // The flag 131072 is passed unchanged to getInstalledPackages.
-        List packages = getPackageManager().getInstalledPackages(131072);
+        List packages = getPackageManager().getInstalledPackages(PackageManager.MATCH_ALL);
 
         ActiveApplicationList = new ArrayList<>();
 
@@ -495,95 +494,95 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
         {
             switch (requestCode)
             {
-                // Request codes 1–3 form one group: once one is granted, the next missing one in
+                // The three SMS request codes form one group: once one is granted, the next missing one in
                 // the group is requested, and only when all three are held is the SMS row switched
                 // on.
-                case 1:
+                case PermissionUtil.PERMISSION_SMS_SEND:
                 {
                     Log.i(TAG, "onRequestPermissionsResult : SMS_SEND, " + grantResults[0]);
 
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        if (!PermissionUtil.checkPermission(this, 2))
-                            PermissionUtil.requestPermission(this, 2);
+                        if (!PermissionUtil.checkPermission(this, PermissionUtil.PERMISSION_SMS_RECEIVE))
+                            PermissionUtil.requestPermission(this, PermissionUtil.PERMISSION_SMS_RECEIVE);
 
-                        else if (!PermissionUtil.checkPermission(this, 3))
-                            PermissionUtil.requestPermission(this, 3);
+                        else if (!PermissionUtil.checkPermission(this, PermissionUtil.PERMISSION_SMS_PHONE_READ_STATE))
+                            PermissionUtil.requestPermission(this, PermissionUtil.PERMISSION_SMS_PHONE_READ_STATE);
 
                         else
-                            PermissionSwitchOn(1);
+                            PermissionSwitchOn(PermissionUtil.PERMISSION_SMS_SEND);
                     }
 
                     break;
                 }
 
-                case 2:
+                case PermissionUtil.PERMISSION_SMS_RECEIVE:
                 {
                     Log.i(TAG, "onRequestPermissionsResult : SMS_RECEIVE, " + grantResults[0]);
 
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        if (!PermissionUtil.checkPermission(this, 1))
-                            PermissionUtil.requestPermission(this, 1);
+                        if (!PermissionUtil.checkPermission(this, PermissionUtil.PERMISSION_SMS_SEND))
+                            PermissionUtil.requestPermission(this, PermissionUtil.PERMISSION_SMS_SEND);
 
-                        else if (!PermissionUtil.checkPermission(this, 3))
-                            PermissionUtil.requestPermission(this, 3);
+                        else if (!PermissionUtil.checkPermission(this, PermissionUtil.PERMISSION_SMS_PHONE_READ_STATE))
+                            PermissionUtil.requestPermission(this, PermissionUtil.PERMISSION_SMS_PHONE_READ_STATE);
 
                         else
-                            PermissionSwitchOn(2);
+                            PermissionSwitchOn(PermissionUtil.PERMISSION_SMS_RECEIVE);
                     }
 
                     break;
                 }
 
-                case 3:
+                case PermissionUtil.PERMISSION_SMS_PHONE_READ_STATE:
                 {
                     Log.i(TAG, "onRequestPermissionsResult : SMS_PHONE_READ_STATE, " + grantResults[0]);
 
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        if (!PermissionUtil.checkPermission(this, 1))
-                            PermissionUtil.requestPermission(this, 1);
+                        if (!PermissionUtil.checkPermission(this, PermissionUtil.PERMISSION_SMS_SEND))
+                            PermissionUtil.requestPermission(this, PermissionUtil.PERMISSION_SMS_SEND);
 
-                        else if (!PermissionUtil.checkPermission(this, 2))
-                            PermissionUtil.requestPermission(this, 2);
+                        else if (!PermissionUtil.checkPermission(this, PermissionUtil.PERMISSION_SMS_RECEIVE))
+                            PermissionUtil.requestPermission(this, PermissionUtil.PERMISSION_SMS_RECEIVE);
 
                         else
-                            PermissionSwitchOn(3);
+                            PermissionSwitchOn(PermissionUtil.PERMISSION_SMS_PHONE_READ_STATE);
                     }
 
                     break;
                 }
 
-                // Codes 4 and 5 form the dialer group; code 4 leads on to code 5.
-                case 4:
+                // The two phone codes form the dialer group; PHONE_READ_STATE leads on to PHONE_SMS_SEND.
+                case PermissionUtil.PERMISSION_PHONE_READ_STATE:
                 {
                     Log.i(TAG, "onRequestPermissionsResult : PHONE_READ_STATE, " + grantResults[0]);
 
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        if (!PermissionUtil.checkPermission(this, 5))
-                            PermissionUtil.requestPermission(this, 5);
+                        if (!PermissionUtil.checkPermission(this, PermissionUtil.PERMISSION_PHONE_SMS_SEND))
+                            PermissionUtil.requestPermission(this, PermissionUtil.PERMISSION_PHONE_SMS_SEND);
 
                         else
-                            PermissionSwitchOn(4);
+                            PermissionSwitchOn(PermissionUtil.PERMISSION_PHONE_READ_STATE);
                     }
 
                     break;
                 }
 
-                case 5:
+                case PermissionUtil.PERMISSION_PHONE_SMS_SEND:
                 {
                     Log.i(TAG, "onRequestPermissionsResult : PHONE_SMS_SEND, " + grantResults[0]);
 
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                        PermissionSwitchOn(5);
+                        PermissionSwitchOn(PermissionUtil.PERMISSION_PHONE_SMS_SEND);
 
                     break;
                 }
 
                 // The location result is only logged and changes no switch.
-                case 6:
+                case PermissionUtil.PERMISSION_LOCATION:
                 {
                     Log.i(TAG, "onRequestPermissionsResult : LOCATION, " + grantResults[0]);
 
@@ -599,9 +598,9 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
 
         switch (perm)
         {
-            case 1:
-            case 2:
-            case 3:
+            case PermissionUtil.PERMISSION_SMS_SEND:
+            case PermissionUtil.PERMISSION_SMS_RECEIVE:
+            case PermissionUtil.PERMISSION_SMS_PHONE_READ_STATE:
             {
                 // Google Messages is preferred, matching its precedence in
                 // GetMatchingApplications; otherwise the default SMS app's row is used, if it has
@@ -614,8 +613,8 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
                 break;
             }
 
-            case 4:
-            case 5:
+            case PermissionUtil.PERMISSION_PHONE_READ_STATE:
+            case PermissionUtil.PERMISSION_PHONE_SMS_SEND:
             {
                 switchCompat = PackToSwitch("com.android.dialer");
 

@@ -1,5 +1,6 @@
 package com.samsung.intrafficreply.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
@@ -110,8 +111,8 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
    * SetupUI finds.
    */
   @Override protected void onCreate(Bundle savedInstanceState) {
-    SharedPreferences globalPreferences = App.Companion.getApp().getSharedPreferences("global", 0);
-    SharedPreferences settingsPreferences = App.Companion.getApp().getSharedPreferences("settings", 0);
+    SharedPreferences globalPreferences = App.Companion.getApp().getSharedPreferences("global", Context.MODE_PRIVATE);
+    SharedPreferences settingsPreferences = App.Companion.getApp().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
     CheckFirstLaunch();
     super.onCreate(savedInstanceState);
@@ -179,8 +180,8 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
     AnalyticsUtil.AppCloseEvent();
     StopTimer();
 
-    SharedPreferences globalPreferences = App.Companion.getApp().getSharedPreferences("global", 0);
-    SharedPreferences settingsPreferences = App.Companion.getApp().getSharedPreferences("settings", 0);
+    SharedPreferences globalPreferences = App.Companion.getApp().getSharedPreferences("global", Context.MODE_PRIVATE);
+    SharedPreferences settingsPreferences = App.Companion.getApp().getSharedPreferences("settings", Context.MODE_PRIVATE);
     globalPreferences.unregisterOnSharedPreferenceChangeListener(this);
     settingsPreferences.unregisterOnSharedPreferenceChangeListener(this);
 
@@ -301,13 +302,13 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
    * it is absent, and "reply_type" is written in the same commit, so this block runs once.
    */
   void CheckFirstLaunch() {
-    SharedPreferences settingsPreferences = App.Companion.getApp().getSharedPreferences("settings", 0);
+    SharedPreferences settingsPreferences = App.Companion.getApp().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
     if (settingsPreferences.contains("reply_type")) {
       return;
     }
 
-    SharedPreferences globalPreferences = App.Companion.getApp().getSharedPreferences("global", 0);
+    SharedPreferences globalPreferences = App.Companion.getApp().getSharedPreferences("global", Context.MODE_PRIVATE);
 
     SharedPreferences.Editor globalEditor = globalPreferences.edit();
     globalEditor.putBoolean("user_autoreply_off", false);
@@ -617,7 +618,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
   }
 
   Unit ShowLocationSettings() {
-    PermissionUtil.requestPermission(this, 6);
+    PermissionUtil.requestPermission(this, PermissionUtil.PERMISSION_LOCATION);
     AnalyticsUtil.LogEvent("error_dialog_location_allow");
     return Unit.INSTANCE;
   }
@@ -658,7 +659,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
    * Only the pause and stop buttons are handled; any other id is ignored.
    */
   void OnButtonClick(View view) {
-    SharedPreferences globalPreferences = App.Companion.getApp().getSharedPreferences("global", 0);
+    SharedPreferences globalPreferences = App.Companion.getApp().getSharedPreferences("global", Context.MODE_PRIVATE);
     switch (view.getId()) {
       case R.id.button_pause_autoreply:
         // The flag flips first, so the check below sees the new state.
@@ -683,7 +684,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
           }
 
         } else {
-          SharedPreferences settingsPreferences = App.Companion.getApp().getSharedPreferences("settings", 0);
+          SharedPreferences settingsPreferences = App.Companion.getApp().getSharedPreferences("settings", Context.MODE_PRIVATE);
           // When autoreply is switched back on, the awareness fences are started again, but only
           // if the "autoreply" setting is on; a missing setting counts as on.
           if (settingsPreferences.getBoolean("autoreply", true)) {
@@ -713,7 +714,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
     if (AutoreplyTurnedOff()) {
       // This checks the same "do_not_show_alert_off" key as the stop button, so dismissing the
       // alert for good covers both controls.
-      if (!App.Companion.getApp().getSharedPreferences("global", 0).getBoolean("do_not_show_alert_off", false)) {
+      if (!App.Companion.getApp().getSharedPreferences("global", Context.MODE_PRIVATE).getBoolean("do_not_show_alert_off", false)) {
         AlertDialogUtil.Show(this, null, LocaleUtil.getContext().getString(R.string.alert_button_turned_off), LocaleUtil.getContext().getString(R.string.button_ok), null, null, null, LocaleUtil.getContext().getString(R.string.alert_checkbox_dont_show_again), "do_not_show_alert_off");
       }
     }
@@ -815,7 +816,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
    * missing.
    */
   void RestoreGlobals() {
-    SharedPreferences globalPreferences = App.Companion.getApp().getSharedPreferences("global", 0);
+    SharedPreferences globalPreferences = App.Companion.getApp().getSharedPreferences("global", Context.MODE_PRIVATE);
     AutoreplyTurnedOff(globalPreferences.getBoolean("user_autoreply_off", AutoreplyTurnedOff()));
     ErrorApplications(globalPreferences.getBoolean("error_applications", ErrorApplications()));
   }
@@ -1048,7 +1049,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
       errorApplicationAccessLayout.setOnClickListener(null);
     }
 
-    SharedPreferences globalPreferences = App.Companion.getApp().getSharedPreferences("global", 0);
+    SharedPreferences globalPreferences = App.Companion.getApp().getSharedPreferences("global", Context.MODE_PRIVATE);
     if (globalPreferences.getBoolean("error_applications", false) != enable) {
       SharedPreferences.Editor globalEditor = globalPreferences.edit();
       globalEditor.putBoolean("error_applications", enable);

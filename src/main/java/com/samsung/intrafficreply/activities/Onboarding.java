@@ -361,7 +361,7 @@ public class Onboarding extends AppCompatActivity implements ViewPager.OnPageCha
 	 */
 	Unit ShowLocationSettings()
 	{
-		PermissionUtil.requestPermission(this, 6);
+		PermissionUtil.requestPermission(this, PermissionUtil.PERMISSION_LOCATION);
 		return Unit.INSTANCE;
 	}
 

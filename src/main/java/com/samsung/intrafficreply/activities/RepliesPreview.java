@@ -1,5 +1,6 @@
 package com.samsung.intrafficreply.activities;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -94,15 +95,15 @@ public class RepliesPreview extends AppCompatActivity implements ViewPager.OnPag
     void updateReplies() {
         // Only "fun" and "generic" map to a store; any other value leaves the store null and the
         // pager empty.
-        String selected = App.Companion.getApp().getSharedPreferences("settings", 0).getString("reply_type", "generic");
+        String selected = App.Companion.getApp().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("reply_type", "generic");
 
         SharedPreferences replies_sharedpreferences = null;
         switch (selected) {
             case "fun":
-                replies_sharedpreferences = App.Companion.getApp().getSharedPreferences("replies_fun", 0);
+                replies_sharedpreferences = App.Companion.getApp().getSharedPreferences("replies_fun", Context.MODE_PRIVATE);
                 break;
             case "generic":
-                replies_sharedpreferences = App.Companion.getApp().getSharedPreferences("replies_generic", 0);
+                replies_sharedpreferences = App.Companion.getApp().getSharedPreferences("replies_generic", Context.MODE_PRIVATE);
                 break;
         }
 

@@ -24,6 +24,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.samsung.intrafficreply.App
 import com.samsung.intrafficreply.R
 import com.samsung.intrafficreply.constants.AppPackage
+import com.samsung.intrafficreply.constants.NotificationID
 import com.samsung.intrafficreply.constants.SupportedApplication
 import com.samsung.intrafficreply.data.Global
 import com.samsung.intrafficreply.services.ReplyService
@@ -156,7 +157,7 @@ class NotificationService : NotificationListenerService() {
 
             // The id gets a random offset so each copy is less likely to replace an earlier one
             // under the same id. The addition wraps on Int overflow, which is harmless for an id.
-            notificationManagerCompat.notify(random!!.nextInt() + 112072, notificationBuilder.build())
+            notificationManagerCompat.notify(random!!.nextInt() + NotificationID.MAIN, notificationBuilder.build())
         }
 
 

@@ -17,12 +17,16 @@ import com.samsung.intrafficreply.App;
 import com.samsung.intrafficreply.R;
 import com.samsung.intrafficreply.activities.Applications;
 import com.samsung.intrafficreply.activities.Home;
+import com.samsung.intrafficreply.constants.JobID;
+import com.samsung.intrafficreply.constants.NotificationID;
+import com.samsung.intrafficreply.constants.NotificationOffset;
 import com.samsung.intrafficreply.receivers.TripServiceReceiver;
 import com.samsung.intrafficreply.utils.LocaleUtil;
 
 /**
- * Shows and hides the app's notifications. Trip status shares one id, 112072; each error type uses
- * 911072 plus its code from 1 to 7; the info notice uses 555072 plus its code.
+ * Shows and hides the app's notifications. Trip status shares one id, NotificationID.MAIN; each
+ * error type uses NotificationID.ERROR plus its NotificationOffset; the info notice uses
+ * NotificationID.INFO plus its offset.
  */
 public class AppNotificationService extends JobIntentService {
 
@@ -52,9 +56,9 @@ public class AppNotificationService extends JobIntentService {
 
 
     public static void enqueueWork(Context context, Intent work) {
-        // The value 3 is the job id JobIntentService uses to queue this work; it must stay the
-        // same for every enqueue of this class.
-        enqueueWork(context, AppNotificationService.class, 3, work);
+        // JobIntentService queues this work under the job id, which must stay the same for every
+        // enqueue of this class.
+        enqueueWork(context, AppNotificationService.class, JobID.APP_NOTIFICATION_SERVICE, work);
     }
 
     @Override
@@ -135,73 +139,73 @@ public class AppNotificationService extends JobIntentService {
         long when = System.currentTimeMillis();
         // Default tap target for trip status notifications; it opens Home on every tap.
         intent = PendingIntent
-            .getActivity(App.Companion.getApp(), 112072, new Intent(App.Companion.getApp(), Home.class),
+            .getActivity(App.Companion.getApp(), NotificationID.MAIN, new Intent(App.Companion.getApp(), Home.class),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         switch (type) {
             case TYPE_ERROR_BLUETOOTH_ADAPTER: {
                 PendingIntent actionIntent = PendingIntent.getActivity(App.Companion.getApp(),
-                        112072, new Intent(Settings.ACTION_BLUETOOTH_SETTINGS),
+                        NotificationID.MAIN, new Intent(Settings.ACTION_BLUETOOTH_SETTINGS),
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String actionTitle = LocaleUtil.getContext().getString(R.string.notification_error_bluetooth_title);
                 String actionDescription =
                     LocaleUtil.getContext().getString(R.string.notification_error_bluetooth_message);
-                // The final argument is the code added to 911072 for the notification id, and it
-                // must match the cancel in HideNotificationForType (7 gives 911079).
+                // The final argument is the offset added to NotificationID.ERROR for the
+                // notification id, and it must match the cancel in HideNotificationForType.
                 ShowErrorNotification(actionTitle, actionDescription, null, actionIntent, null, null,
-                    7);
+                    NotificationOffset.ERROR_BLUETOOTH_ADAPTER);
                 return;
             }
             case TYPE_ERROR_PERMISSION_PHONE: {
                 PendingIntent actionIntent = PendingIntent.getActivity(App.Companion.getApp(),
-                        112072, new Intent(App.Companion.getApp(), Applications.class),
+                        NotificationID.MAIN, new Intent(App.Companion.getApp(), Applications.class),
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String actionTitle = LocaleUtil.getContext().getString(R.string.notification_error_permission_phone_title);
                 String actionDescription =
                     LocaleUtil.getContext().getString(R.string.notification_error_permission_phone_message);
                 ShowErrorNotification(actionTitle, actionDescription, null, actionIntent, null, null,
-                    1);
+                    NotificationOffset.ERROR_PHONE);
                 return;
             }
             case TYPE_ERROR_PERMISSION_PHONE_SMS: {
                 PendingIntent actionIntent = PendingIntent.getActivity(App.Companion.getApp(),
-                        112072, new Intent(App.Companion.getApp(), Applications.class),
+                        NotificationID.MAIN, new Intent(App.Companion.getApp(), Applications.class),
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String actionTitle = LocaleUtil.getContext().getString(R.string.notification_error_permission_phone_sms_title);
                 String actionDescription =
                     LocaleUtil.getContext().getString(R.string.notification_error_permission_phone_sms_message);
                 ShowErrorNotification(actionTitle, actionDescription, null, actionIntent, null, null,
-                    2);
+                    NotificationOffset.ERROR_PHONE_SMS);
                 return;
             }
             case TYPE_ERROR_PERMISSION_SMS: {
                 PendingIntent actionIntent = PendingIntent.getActivity(App.Companion.getApp(),
-                        112072, new Intent(App.Companion.getApp(), Applications.class),
+                        NotificationID.MAIN, new Intent(App.Companion.getApp(), Applications.class),
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String actionTitle = LocaleUtil.getContext().getString(R.string.notification_error_permission_sms_title);
                 String actionDescription =
                     LocaleUtil.getContext().getString(R.string.notification_error_permission_sms_message);
                 ShowErrorNotification(actionTitle, actionDescription, null, actionIntent, null, null,
-                    3);
+                    NotificationOffset.ERROR_SMS);
                 return;
             }
             case TYPE_ERROR_APPLICATIONS: {
                 PendingIntent actionIntent = PendingIntent.getActivity(App.Companion.getApp(),
-                        112072, new Intent(App.Companion.getApp(), Home.class),
+                        NotificationID.MAIN, new Intent(App.Companion.getApp(), Home.class),
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String actionTitle = LocaleUtil.getContext().getString(R.string.notification_error_applications_title);
                 String actionDescription = LocaleUtil.getContext().getString(R.string.notification_error_applications_message);
                 ShowErrorNotification(actionTitle, actionDescription, null, actionIntent, null, null,
-                    4);
+                    NotificationOffset.ERROR_APPLICATIONS);
                 return;
             }
             case TYPE_ERROR_PERMISSION_LOCATION: {
                 PendingIntent actionIntent = PendingIntent.getActivity(App.Companion.getApp(),
-                        112072, new Intent(App.Companion.getApp(), Home.class),
+                        NotificationID.MAIN, new Intent(App.Companion.getApp(), Home.class),
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String actionTitle =
@@ -209,12 +213,12 @@ public class AppNotificationService extends JobIntentService {
                 String actionDescription =
                     LocaleUtil.getContext().getString(R.string.notification_error_permission_location_message);
                 ShowErrorNotification(actionTitle, actionDescription, null, actionIntent, null, null,
-                    5);
+                    NotificationOffset.ERROR_LOCATION);
                 return;
             }
             case TYPE_ERROR_PERMISSION_NOTIFICATION: {
                 PendingIntent actionIntent = PendingIntent.getActivity(App.Companion.getApp(),
-                        112072, new Intent(App.Companion.getApp(), Home.class),
+                        NotificationID.MAIN, new Intent(App.Companion.getApp(), Home.class),
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String actionTitle =
@@ -222,22 +226,22 @@ public class AppNotificationService extends JobIntentService {
                 String actionDescription =
                     LocaleUtil.getContext().getString(R.string.notification_error_permission_notification_message);
                 ShowErrorNotification(actionTitle, actionDescription, null, actionIntent, null, null,
-                    6);
+                    NotificationOffset.ERROR_NOTIFICATION);
                 return;
             }
             case TYPE_INFO_FIX_PERMISSIONS: {
                 PendingIntent actionIntent = PendingIntent.getActivity(App.Companion.getApp(),
-                        555072, new Intent(App.Companion.getApp(), Home.class),
+                        NotificationID.INFO, new Intent(App.Companion.getApp(), Home.class),
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String actionTitle =
                     LocaleUtil.getContext().getString(R.string.notification_info_fix_permission_title);
                 String actionDescription =
                     LocaleUtil.getContext().getString(R.string.notification_info_fix_permission_message);
-                // Code 1 here gives id 555073; the info notice has no case in
-                // HideNotificationForType, so Hide and HideAll never remove it.
+                // The info notice has no case in HideNotificationForType, so Hide and HideAll
+                // never remove it.
                 ShowInfoNotification(actionTitle, actionDescription, null, actionIntent, null, null,
-                    1);
+                    NotificationOffset.INFO_FIX_PERMISSIONS);
                 return;
             }
 
@@ -349,30 +353,30 @@ public class AppNotificationService extends JobIntentService {
             case TYPE_TRIP_PAUSE:
             case TYPE_TRIP_RESUME:
             case TYPE_TRIP_COMPLETE:
-                // All four trip states share the id 112072 used by ShowNotification, so cancelling
-                // any one removes the current trip status.
-                notMan.cancel(112072);
+                // All four trip states share the id NotificationID.MAIN used by ShowNotification, so
+                // cancelling any one removes the current trip status.
+                notMan.cancel(NotificationID.MAIN);
                 break;
             case TYPE_ERROR_BLUETOOTH_ADAPTER:
-                notMan.cancel(911072 + 7);
+                notMan.cancel(NotificationID.ERROR + NotificationOffset.ERROR_BLUETOOTH_ADAPTER);
                 break;
             case TYPE_ERROR_PERMISSION_PHONE:
-                notMan.cancel(911072 + 1);
+                notMan.cancel(NotificationID.ERROR + NotificationOffset.ERROR_PHONE);
                 break;
             case TYPE_ERROR_PERMISSION_PHONE_SMS:
-                notMan.cancel(911072 + 2);
+                notMan.cancel(NotificationID.ERROR + NotificationOffset.ERROR_PHONE_SMS);
                 break;
             case TYPE_ERROR_PERMISSION_SMS:
-                notMan.cancel(911072 + 3);
+                notMan.cancel(NotificationID.ERROR + NotificationOffset.ERROR_SMS);
                 break;
             case TYPE_ERROR_APPLICATIONS:
-                notMan.cancel(911072 + 4);
+                notMan.cancel(NotificationID.ERROR + NotificationOffset.ERROR_APPLICATIONS);
                 break;
             case TYPE_ERROR_PERMISSION_LOCATION:
-                notMan.cancel(911072 + 5);
+                notMan.cancel(NotificationID.ERROR + NotificationOffset.ERROR_LOCATION);
                 break;
             case TYPE_ERROR_PERMISSION_NOTIFICATION:
-                notMan.cancel(911072 + 6);
+                notMan.cancel(NotificationID.ERROR + NotificationOffset.ERROR_NOTIFICATION);
                 break;
         }
     }
@@ -424,7 +428,7 @@ public class AppNotificationService extends JobIntentService {
             (NotificationManager) App.Companion.getApp().getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Calling createNotificationChannel again with the same
         // id leaves the existing channel in place, so doing it on every post is harmless.
-        if(Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = LocaleUtil.getContext().getString(R.string.notification_channel_status_name);
             String description = LocaleUtil.getContext().getString(R.string.notification_channel_status_description);
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -438,13 +442,13 @@ public class AppNotificationService extends JobIntentService {
             notif.setChannelId("itr_updates");
         }
         // A fixed id means each new trip state replaces the one before instead of stacking.
-        notMan.notify(112072, notif.build());
+        notMan.notify(NotificationID.MAIN, notif.build());
     }
 
     static void HideNotification() {
         NotificationManager notMan =
             (NotificationManager) App.Companion.getApp().getSystemService(Context.NOTIFICATION_SERVICE);
-        notMan.cancel(112072);
+        notMan.cancel(NotificationID.MAIN);
     }
 
     static void ShowErrorNotification(
@@ -474,7 +478,7 @@ public class AppNotificationService extends JobIntentService {
             .setCategory("service")
             .setStyle(style)
             .setLocalOnly(true);
-        if(Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = LocaleUtil.getContext().getString(R.string.notification_channel_error_name);
             String description = LocaleUtil.getContext().getString(R.string.notification_channel_error_description);
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -510,7 +514,7 @@ public class AppNotificationService extends JobIntentService {
         }
         // Each error type gets its own id, so different errors show side by side while a repeat of
         // the same error replaces itself.
-        notMan.notify(911072+code, notif.build());
+        notMan.notify(NotificationID.ERROR + code, notif.build());
     }
 
     static void ShowInfoNotification(
@@ -540,7 +544,7 @@ public class AppNotificationService extends JobIntentService {
             .setCategory("service")
             .setStyle(style)
             .setLocalOnly(true);
-        if(Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = LocaleUtil.getContext().getString(R.string.notification_channel_info_name);
             String description = LocaleUtil.getContext().getString(R.string.notification_channel_info_description);
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -572,9 +576,9 @@ public class AppNotificationService extends JobIntentService {
                 notif.addAction(action.build());
             }
 
-            // This offset must not overlap 112072 or the error range, or one notification would
-            // replace another.
-            notMan.notify(555072+code, notif.build());
+            // This offset must not overlap NotificationID.MAIN or the error range, or one
+            // notification would replace another.
+            notMan.notify(NotificationID.INFO + code, notif.build());
     }
 
 }

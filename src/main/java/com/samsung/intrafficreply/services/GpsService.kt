@@ -14,6 +14,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.samsung.intrafficreply.App
 import com.samsung.intrafficreply.R
+import com.samsung.intrafficreply.constants.NotificationID
 import com.samsung.intrafficreply.interfaces.OnSpeedChangedListener
 import com.samsung.intrafficreply.interfaces.OnSpeedThresholdListener
 import com.samsung.intrafficreply.utils.ErrorUtil
@@ -46,7 +47,7 @@ class GpsService : Service(), OnSpeedChangedListener {
 
             // The id is fixed, so a repeated start command updates the same notification rather
             // than adding another.
-            startForeground(411072, notification)
+            startForeground(NotificationID.LOCATION, notification)
         }
 
         startGpsCheck()
@@ -98,7 +99,7 @@ class GpsService : Service(), OnSpeedChangedListener {
         }
 
         // stop speed reading
-        mHandler.postDelayed({ stopSpeedCheck() }, (2000).toLong()) // 2 seconds
+        mHandler.postDelayed({ stopSpeedCheck() }, 2000L) // 2 seconds
     }
 
     class GpsServiceBinder(private val service: GpsService) : Binder()
@@ -130,7 +131,7 @@ class GpsService : Service(), OnSpeedChangedListener {
             get() {
                 // Without this permission GPS is reported as disabled, and the location provider
                 // is not queried.
-                if (!PermissionUtil.checkPermission(App.app, 6)) {
+                if (!PermissionUtil.checkPermission(App.app, PermissionUtil.PERMISSION_LOCATION)) {
                     return false
                 }
                 val manager = App.app.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return false

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.util.Log
 import androidx.core.app.JobIntentService
 import com.samsung.intrafficreply.App
+import com.samsung.intrafficreply.constants.JobID
 import com.samsung.intrafficreply.net.WifiSniffer
 import com.samsung.intrafficreply.utils.ErrorUtil
 
@@ -57,9 +58,9 @@ class PublicTransportService : JobIntentService() {
                 Log.i(TAG, "App has errors, not triggering public transport check")
                 return
             }
-            // The value 4 is the job id for this service, and each enqueueWork call for this class
-            // must use the same id. A null context throws here.
-            JobIntentService.enqueueWork(context!!, PublicTransportService::class.java, 4, work)
+            // Each enqueueWork call for this class must use the same job id. A null context throws
+            // here.
+            JobIntentService.enqueueWork(context!!, PublicTransportService::class.java, JobID.PUBLIC_TRANSPORT_SERVICE, work)
         }
 
         fun Check() {

@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.core.app.JobIntentService
 import com.samsung.intrafficreply.App
 import com.samsung.intrafficreply.R
+import com.samsung.intrafficreply.constants.JobID
 import com.samsung.intrafficreply.net.NotificationService
 import com.samsung.intrafficreply.receivers.AwarenessFenceReceiver
 import com.samsung.intrafficreply.receivers.BluetoothReceiver
@@ -33,7 +34,7 @@ class TripService : JobIntentService() {
     companion object {
 
         // Unique job ID for this service.
-        private const val JOB_ID = 2
+        private const val JOB_ID = JobID.TRIP_SERVICE
 
         val TAG: String = TripService::class.java.simpleName
 

@@ -40,7 +40,7 @@ object ErrorUtil {
 
     @JvmStatic
     fun locationError(): Boolean {
-        return !PermissionUtil.checkPermission(App.app, 6)
+        return !PermissionUtil.checkPermission(App.app, PermissionUtil.PERMISSION_LOCATION)
     }
 
     @JvmStatic
@@ -58,20 +58,20 @@ object ErrorUtil {
      */
     fun phonePermissionError(): Boolean {
         return PhonecallReceiver.phoneApplicationActivated &&
-                !PermissionUtil.checkPermission(App.app, 4)
+                !PermissionUtil.checkPermission(App.app, PermissionUtil.PERMISSION_PHONE_READ_STATE)
     }
 
     fun phoneSmsPermissionError(): Boolean {
         return PhonecallReceiver.phoneApplicationActivated &&
-                !PermissionUtil.checkPermission(App.app, 5)
+                !PermissionUtil.checkPermission(App.app, PermissionUtil.PERMISSION_PHONE_SMS_SEND)
     }
 
     fun smsPermissionError(): Boolean {
         // SMS handling needs all three permissions; missing any one is an error.
         if (!SmsReceiver.smsApplicationActivated) return false
-        val pr = PermissionUtil.checkPermission(App.app, 1) &&
-                PermissionUtil.checkPermission(App.app, 2) &&
-                PermissionUtil.checkPermission(App.app, 4)
+        val pr = PermissionUtil.checkPermission(App.app, PermissionUtil.PERMISSION_SMS_SEND) &&
+                PermissionUtil.checkPermission(App.app, PermissionUtil.PERMISSION_SMS_RECEIVE) &&
+                PermissionUtil.checkPermission(App.app, PermissionUtil.PERMISSION_PHONE_READ_STATE)
         return !pr
     }
 

@@ -44,7 +44,7 @@ class GpsSpeedUtil(var listener: OnSpeedChangedListener?) : GoogleApiClient.Conn
         fun turnedOn(): Boolean {
             var turnedOn = false
             // Reports false without the permission instead of querying the location service.
-            if(PermissionUtil.checkPermission(App.app, 6)) {
+            if(PermissionUtil.checkPermission(App.app, PermissionUtil.PERMISSION_LOCATION)) {
                 turnedOn = (App.app.getSystemService(Context.LOCATION_SERVICE) as? LocationManager)?.isProviderEnabled(LocationManager.GPS_PROVIDER) == true
             }
 

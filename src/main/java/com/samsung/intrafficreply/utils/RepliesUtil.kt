@@ -1,5 +1,6 @@
 package com.samsung.intrafficreply.utils
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import com.samsung.intrafficreply.App
@@ -26,11 +27,11 @@ object RepliesUtil
     {
         var preferences: SharedPreferences? = null
 
-        when (App.app.getSharedPreferences("settings", 0).getString("reply_type", "generic"))
+        when (App.app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("reply_type", "generic"))
         {
-            "generic" -> preferences = App.app.getSharedPreferences("replies_generic", 0)
+            "generic" -> preferences = App.app.getSharedPreferences("replies_generic", Context.MODE_PRIVATE)
 
-            "fun" -> preferences = App.app.getSharedPreferences("replies_fun", 0)
+            "fun" -> preferences = App.app.getSharedPreferences("replies_fun", Context.MODE_PRIVATE)
         }
 
         return preferences
@@ -79,16 +80,16 @@ object RepliesUtil
 
         // Picks the store and its shuffled source list together so both always refer to the same
         // reply set.
-        when (App.app.getSharedPreferences("settings", 0).getString("reply_type", "generic"))
+        when (App.app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("reply_type", "generic"))
         {
             "fun" ->
             {
-                preferences = App.app.getSharedPreferences("replies_fun", 0)
+                preferences = App.app.getSharedPreferences("replies_fun", Context.MODE_PRIVATE)
                 list = shuffledRepliesFun()
             }
             "generic" ->
             {
-                preferences = App.app.getSharedPreferences("replies_generic", 0)
+                preferences = App.app.getSharedPreferences("replies_generic", Context.MODE_PRIVATE)
                 list = shuffledRepliesGeneric()
             }
             "own" ->

@@ -2,6 +2,7 @@ package com.samsung.intrafficreply.utils
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.PackageManager
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
@@ -28,10 +29,9 @@ internal class ToastCustomRunnable(
         val image = layout.findViewById<View>(R.id.image) as ImageView
         if (packageName != null) {
             try {
-                // 131072 is passed as the flags argument of getApplicationInfo.
                 val ai = context.packageManager.getApplicationInfo(
                     packageName,
-                    131072
+                    PackageManager.MATCH_ALL
                 )
                 // With a known app, its icon is shown large and the launcher icon small.
                 val imageSmall = layout.findViewById<View>(R.id.image_small) as ImageView
