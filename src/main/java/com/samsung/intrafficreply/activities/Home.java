@@ -592,7 +592,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
   /**
    * Returns Unit so it can be passed as a Kotlin function callback to AlertDialogUtil.
    */
-  Unit ShowNotiticationsSettings() {
+  Unit ShowNotificationsSettings() {
     Intent i = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     startActivity(i);
@@ -601,7 +601,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
     return Unit.INSTANCE;
   }
 
-  Unit DenyNotiticationsSettings() {
+  Unit DenyNotificationsSettings() {
     AnalyticsUtil.LogEvent("error_dialog_notification_deny");
     return Unit.INSTANCE;
   }
@@ -723,7 +723,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
   void OnErrorClick(View view) {
     switch (view.getId()) {
       case R.id.error_notification_access:
-        ShowNotiticationsSettings();
+        ShowNotificationsSettings();
         break;
 
       case R.id.error_applications:
@@ -746,7 +746,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
   void OnInfoButtonClick(View view) {
     switch (view.getId()) {
       case R.id.button_info_notification_access:
-        AlertDialogUtil.Show(this, LocaleUtil.getContext().getString(R.string.alert_notifications_access_header), LocaleUtil.getContext().getString(R.string.alert_notifications_access_body), LocaleUtil.getContext().getString(R.string.alert_positive), this::ShowNotiticationsSettings, LocaleUtil.getContext().getString(R.string.alert_negative), this::DenyNotiticationsSettings, null, null);
+        AlertDialogUtil.Show(this, LocaleUtil.getContext().getString(R.string.alert_notifications_access_header), LocaleUtil.getContext().getString(R.string.alert_notifications_access_body), LocaleUtil.getContext().getString(R.string.alert_positive), this::ShowNotificationsSettings, LocaleUtil.getContext().getString(R.string.alert_negative), this::DenyNotificationsSettings, null, null);
         AnalyticsUtil.LogEvent("error_dialog_notification");
         break;
 
@@ -898,7 +898,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
         if (BluetoothReceiver.Companion.getAutoStartTrigger() && BluetoothReceiver.Companion.isDeviceActive()) {
           TripService.TripStart(true);
         }
-        if (WifiHelper.Companion.getAutoStartTrigger() && WifiHelper.Companion.isSelectecWifiActive()) {
+        if (WifiHelper.Companion.getAutoStartTrigger() && WifiHelper.Companion.isSelectedWifiActive()) {
           TripService.TripStart(true);
         }
       }

@@ -321,7 +321,7 @@ public class Onboarding extends AppCompatActivity implements ViewPager.OnPageCha
 
 	//region Notifications CTA
 
-	void ShowNotiticationsSettings()
+	void ShowNotificationsSettings()
 	{
 		Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
 
@@ -380,7 +380,7 @@ public class Onboarding extends AppCompatActivity implements ViewPager.OnPageCha
 		{
 			case R.id.button_cta_notifcations:
 			{
-				ShowNotiticationsSettings();
+				ShowNotificationsSettings();
 
 				break;
 			}
@@ -438,7 +438,7 @@ public class Onboarding extends AppCompatActivity implements ViewPager.OnPageCha
 		{
 			if (pageFragment == onboardingNotifications)
 			{
-				ShowNotiticationsSettings();
+				ShowNotificationsSettings();
 			}
 			else if (pageFragment == onboardingApplications)
 			{

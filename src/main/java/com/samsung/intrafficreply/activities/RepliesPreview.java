@@ -114,8 +114,8 @@ public class RepliesPreview extends AppCompatActivity implements ViewPager.OnPag
         if (replies_sharedpreferences != null)
             replies_list = replies_sharedpreferences.getAll();
 
-        PercentFrameLayout.LayoutParams rl = (PercentFrameLayout.LayoutParams) buttonDone.getLayoutParams();
-        PercentLayoutHelper.PercentLayoutInfo info = rl.getPercentLayoutInfo();
+        PercentFrameLayout.LayoutParams layoutParams = (PercentFrameLayout.LayoutParams) buttonDone.getLayoutParams();
+        PercentLayoutHelper.PercentLayoutInfo info = layoutParams.getPercentLayoutInfo();
 
         // With a single reply the next button is hidden and the done button takes the full width;
         // with zero or several it takes half.

@@ -382,7 +382,7 @@ public class Settings extends AbstractBackNavigation {
 
                         if(autoStartTriggers.contains(WifiHelper.class)) {
                             startDefaultAutoModel = false;
-                            if(WifiHelper.Companion.isSelectecWifiActive())
+                            if(WifiHelper.Companion.isSelectedWifiActive())
                                 TripService.TripStart(false);
                         }
 

@@ -142,7 +142,7 @@ class SettingsWifi : AbstractBackNavigation(), WifiSniffer.WifiListener {
         }
         // Starts a trip right away if a selected network is already connected.
         if ((TripService.autoStartTrigger
-                .contains(WifiHelper::class.java)) && (WifiHelper.isSelectecWifiActive)
+                .contains(WifiHelper::class.java)) && (WifiHelper.isSelectedWifiActive)
         ) TripService.TripStart()
     }
 

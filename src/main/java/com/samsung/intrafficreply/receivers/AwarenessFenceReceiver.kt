@@ -238,16 +238,16 @@ class AwarenessFenceReceiver : BroadcastReceiver() {
             val stillFence: AwarenessFence = DetectedActivityFence.during(DetectedActivityFence.STILL)
             // The keys passed here are the ones onReceive matches on, so both must use the same
             // constants. FENCE_HEADPHONE is not registered.
-            val statusFenceUpdateRequest = FenceUpdateRequest.Builder()
+            val fenceUpdateRequest = FenceUpdateRequest.Builder()
                 .addFence(FENCE_IN_VEHICLE, inVehicleFence, pendingIntent)
                 .addFence(FENCE_ON_BICYCLE, onBicycleFence, pendingIntent)
                 .addFence(FENCE_ON_FOOT, onFootFence, pendingIntent)
                 .addFence(FENCE_STILL, stillFence, pendingIntent)
                 .build()
-            val headphoneFenceClient = Awareness.getFenceClient(App.app)
+            val fenceClient = Awareness.getFenceClient(App.app)
             // Only the results are logged. On failure the fences stay as they were and nothing is
             // retried.
-            headphoneFenceClient.updateFences(statusFenceUpdateRequest)
+            fenceClient.updateFences(fenceUpdateRequest)
                 .addOnSuccessListener { Log.i(TAG, "request success") }
                 .addOnFailureListener { e: Exception ->
                     Log.i(TAG, "request failure")

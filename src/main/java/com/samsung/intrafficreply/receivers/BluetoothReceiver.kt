@@ -191,16 +191,16 @@ class BluetoothReceiver: BroadcastReceiver() {
             // work on a copy, the set returned by SharedPreferences must not be modified
             var addresses = sharedPreferences.getStringSet("bluetooth_devices_active", null)?.let { HashSet(it) }
 
-            val ad = address.lowercase(Locale.getDefault())
-            Log.i(TAG, "AddActiveDeviceAddress : ${ad}")
+            val lowercaseAddress = address.lowercase(Locale.getDefault())
+            Log.i(TAG, "AddActiveDeviceAddress : ${lowercaseAddress}")
             // Adding an address that is already present leaves the set unchanged, so repeated
             // connect events are harmless.
-            if (!isDeviceAddressActive(ad)) {
+            if (!isDeviceAddressActive(lowercaseAddress)) {
 
                 if (addresses != null) {
-                    addresses.add(ad)
+                    addresses.add(lowercaseAddress)
                 } else {
-                    addresses = hashSetOf(ad)
+                    addresses = hashSetOf(lowercaseAddress)
                 }
             }
 
@@ -232,12 +232,12 @@ class BluetoothReceiver: BroadcastReceiver() {
             // work on a copy, the set returned by SharedPreferences must not be modified
             var addresses = sharedPreferences.getStringSet("bluetooth_devices_active", null)?.let { HashSet(it) }
 
-            val ad = address.lowercase(Locale.getDefault())
-            Log.i(TAG, "RemoveInactiveDeviceAddress : ${ad}")
+            val lowercaseAddress = address.lowercase(Locale.getDefault())
+            Log.i(TAG, "RemoveInactiveDeviceAddress : ${lowercaseAddress}")
             // An address not in the set leaves it unchanged; the last address removed turns the
             // set into null, which removes the key.
-            if (isDeviceAddressActive((ad)) && addresses != null) {
-                addresses.remove(ad)
+            if (isDeviceAddressActive(lowercaseAddress) && addresses != null) {
+                addresses.remove(lowercaseAddress)
                 if(addresses.size == 0)
                     addresses = null
             }
@@ -278,15 +278,13 @@ class BluetoothReceiver: BroadcastReceiver() {
             .setLocalOnly(true)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationManager = App.app.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-
             val channel = NotificationChannel(
                 "itr_debug",
                 "Debugging",
                 NotificationManager.IMPORTANCE_LOW
             )
             channel.description = "Debugging information"
-            notificationManager?.createNotificationChannel(channel)
+            notificationManager.createNotificationChannel(channel)
             builder.setChannelId("itr_debug")
         }
 
@@ -300,7 +298,6 @@ class BluetoothReceiver: BroadcastReceiver() {
      */
     fun updateDebugNotification() {
         val sharedPreferences = App.app.getSharedPreferences("global", Context.MODE_PRIVATE)
-        val sharedPreferencesGlobal = App.app.getSharedPreferences("settings", Context.MODE_PRIVATE)
         val bluetoothActiveDevices = sharedPreferences.getStringSet("bluetooth_devices_active", null)
         var message = StringBuilder()
         val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -310,8 +307,8 @@ class BluetoothReceiver: BroadcastReceiver() {
             for (device in pairedDevices) {
                 var isActive = false
                 if (bluetoothActiveDevices != null) {
-                    for (ad in bluetoothActiveDevices) {
-                        if (device?.address?.lowercase(Locale.getDefault()) == ad) {
+                    for (activeAddress in bluetoothActiveDevices) {
+                        if (device?.address?.lowercase(Locale.getDefault()) == activeAddress) {
                             isActive = true
                             break
                         }

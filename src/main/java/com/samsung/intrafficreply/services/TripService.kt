@@ -67,9 +67,9 @@ class TripService : JobIntentService() {
 
         fun enqueueWork(context: Context?, work: Intent?) {
             work ?: return
-            var notes: String? = work.getStringExtra("extra_action")
-            notes?.let {
-                Log.i(TAG, "EnqueueWork, action : $notes")
+            val action: String? = work.getStringExtra(EXTRA_ACTION)
+            action?.let {
+                Log.i(TAG, "EnqueueWork, action : $action")
             } ?: run {
                 Log.w(TAG, "EnqueueWork, missing action")
             }
@@ -191,7 +191,6 @@ class TripService : JobIntentService() {
             }
 
             val tripState: String = getTripState()
-            val h: Handler = handler
 
             when (action) {
 
@@ -257,8 +256,8 @@ class TripService : JobIntentService() {
                     AudioUtil.playAudio(R.raw.trip_start)
                     // Clears any pending delayed mute from an earlier start before scheduling a
                     // new one, so only one is queued on the handler.
-                    h.removeCallbacksAndMessages(null)
-                    AudioUtil.delayedMuteAudio(h)
+                    handler.removeCallbacksAndMessages(null)
+                    AudioUtil.delayedMuteAudio(handler)
                 }
 
                 ACTION_PAUSE -> { // ACTION_PAUSE
@@ -279,8 +278,8 @@ class TripService : JobIntentService() {
                             AppNotificationService.Show("type_trip_resume")
                             setTripState(STATE_STARTED)
                             NotificationService.Start()
-                            h.removeCallbacksAndMessages(null)
-                            AudioUtil.delayedMuteAudio(h)
+                            handler.removeCallbacksAndMessages(null)
+                            AudioUtil.delayedMuteAudio(handler)
                         }
                     }
                 }
@@ -370,19 +369,19 @@ class TripService : JobIntentService() {
             // Elapsed time, in DateUtil.epoch units, since the last recorded check.
             // WAITING_TIMEOUT is 5*60 = 300, so WAITING completes after more than 300, and
             // WAITING_WHILE_PAUSED after more than 600.
-            val l: Long = epoch - lastStateCheckTimestamp
+            val elapsed: Long = epoch - lastStateCheckTimestamp
             when (val tripState: String = getTripState()) {
                 // check if trip should have completed
                 STATE_WAITING -> {
                     // Returning here leaves lastStateCheckTimestamp unchanged, so elapsed time
                     // keeps accumulating from the wait's reference point instead of restarting on
                     // every check.
-                    if (l <= WAITING_TIMEOUT) return
+                    if (elapsed <= WAITING_TIMEOUT) return
                     TripComplete(true)
                 }
                 // check if trip should have completed
                 STATE_WAITING_WHILE_PAUSED -> {
-                    if (l <= (WAITING_TIMEOUT * 2)) return
+                    if (elapsed <= (WAITING_TIMEOUT * 2)) return
                     TripComplete(true)
                 }
             }

@@ -15,7 +15,7 @@ object AudioUtil {
      * rather than overlap.
      */
     private var mediaPlayer: MediaPlayer? = null
-    private var am: AudioManager? = null
+    private var audioManager: AudioManager? = null
 
     fun playAudio(soundID: Int) {
         if (!App.app.playSounds) {
@@ -23,8 +23,8 @@ object AudioUtil {
             return
         }
 
-        if (am == null)
-            am = App.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        if (audioManager == null)
+            audioManager = App.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         try {
             // get afd for sound
@@ -54,17 +54,17 @@ object AudioUtil {
             return
         }
 
-        if (am == null)
-            am = App.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        if (audioManager == null)
+            audioManager = App.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         // mute audio
         val prefs = App.app.getSharedPreferences("global", Context.MODE_PRIVATE)
         val editor = prefs.edit()
         // Saves the current ringer mode as text ("0" silent, "1" vibrate, "2" normal) so
         // unmuteAudio can restore it later.
-        editor.putString("mute_audio_device_ringer_mode", am!!.ringerMode.toString())
+        editor.putString("mute_audio_device_ringer_mode", audioManager!!.ringerMode.toString())
         editor.commit()
-        am!!.ringerMode = AudioManager.RINGER_MODE_SILENT
+        audioManager!!.ringerMode = AudioManager.RINGER_MODE_SILENT
     }
 
     /**
@@ -72,7 +72,7 @@ object AudioUtil {
      * switched off.
      */
     fun unmuteAudio(forced: Boolean = false) {
-        val am = App.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val audioManager = App.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         if (!forced && !App.app.muteAudio) {
             Log.i(TAG, "not unmuted based on user preference")
             return
@@ -83,11 +83,11 @@ object AudioUtil {
         val mode = prefs.getString("mute_audio_device_ringer_mode", "")
         // Restores only while the ringer is still silent, so a mode the user changed meanwhile is
         // kept. A saved "0" or a missing key leaves it silent. The key is removed either way.
-        if (am.ringerMode == AudioManager.RINGER_MODE_SILENT && mode != null) {
+        if (audioManager.ringerMode == AudioManager.RINGER_MODE_SILENT && mode != null) {
             when (mode) {
                 "0" -> {}
-                "1" -> am.ringerMode = AudioManager.RINGER_MODE_VIBRATE
-                "2" -> am.ringerMode = AudioManager.RINGER_MODE_NORMAL
+                "1" -> audioManager.ringerMode = AudioManager.RINGER_MODE_VIBRATE
+                "2" -> audioManager.ringerMode = AudioManager.RINGER_MODE_NORMAL
                 else -> {}
             }
         }
@@ -108,8 +108,8 @@ object AudioUtil {
             }
 
             val prefs = App.app.getSharedPreferences("global", Context.MODE_PRIVATE)
-            val ts = prefs.getString("trip_state", "")
-            when (ts) {
+            val tripState = prefs.getString("trip_state", "")
+            when (tripState) {
                 "state_waiting", "state_started" -> {
                     muteAudio()
                 }

@@ -69,18 +69,18 @@ object ErrorUtil {
     fun smsPermissionError(): Boolean {
         // SMS handling needs all three permissions; missing any one is an error.
         if (!SmsReceiver.smsApplicationActivated) return false
-        val pr = PermissionUtil.checkPermission(App.app, PermissionUtil.PERMISSION_SMS_SEND) &&
+        val hasPermissions = PermissionUtil.checkPermission(App.app, PermissionUtil.PERMISSION_SMS_SEND) &&
                 PermissionUtil.checkPermission(App.app, PermissionUtil.PERMISSION_SMS_RECEIVE) &&
                 PermissionUtil.checkPermission(App.app, PermissionUtil.PERMISSION_PHONE_READ_STATE)
-        return !pr
+        return !hasPermissions
     }
 
     fun bluetoothAdapterStateError(): Boolean {
         // Matters only when Bluetooth can start a trip automatically and auto-reply is on.
         if (TripService.autoStartTrigger.contains(BluetoothReceiver::class.java) && App.app.autoReply) {
             // A phone without Bluetooth has no adapter to turn on.
-            val ba: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter() ?: return false
-            if (ba.state == BluetoothAdapter.STATE_OFF) {
+            val adapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter() ?: return false
+            if (adapter.state == BluetoothAdapter.STATE_OFF) {
                 return true
             }
         }

@@ -153,12 +153,11 @@ object RepliesUtil
         }
     }
 
-    // Counts entries whose value is false, i.e. replies not under embargo, despite the variable
-    // name.
+    // Counts entries whose value is false, i.e. replies not under embargo.
     @JvmStatic
     fun replyNoEmbargoCount(): Int
     {
-        var embargoCount = 0
+        var noEmbargoCount = 0
 
         // Throws when the reply type is neither "generic" nor "fun", since the store lookup then
         // gives null.
@@ -169,11 +168,11 @@ object RepliesUtil
         {
             if (value.toString().lowercase(Locale.getDefault()) == "false")
             {
-                embargoCount++
+                noEmbargoCount++
             }
         }
 
-        return embargoCount
+        return noEmbargoCount
     }
 
     private fun shuffledRepliesGeneric(): List<ReplyValuePair>

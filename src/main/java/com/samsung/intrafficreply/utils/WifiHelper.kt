@@ -80,13 +80,13 @@ class WifiHelper {
         // made again from it.
         val device = deviceAddress ?: activeDevice
         if (device != null) {
-            val dev1 = device.lowercase(Locale.getDefault())
-            Log.i(TAG, "AddActiveDeviceAddress : $dev1")
-            Log.i(NotificationService.TEST_TAG, "AddActiveDeviceAddress : $dev1")
+            val lowercaseDevice = device.lowercase(Locale.getDefault())
+            Log.i(TAG, "AddActiveDeviceAddress : $lowercaseDevice")
+            Log.i(NotificationService.TEST_TAG, "AddActiveDeviceAddress : $lowercaseDevice")
             // If the SSID is already the stored active one, the stored value is kept unchanged;
             // otherwise the lowercased new name replaces it.
-            val active = if (!dev1.isActive()) {
-                dev1
+            val active = if (!lowercaseDevice.isActive()) {
+                lowercaseDevice
             } else {
                 activeDevice
             }
@@ -97,10 +97,10 @@ class WifiHelper {
                 return
             }
 
-            Log.i(NotificationService.TEST_TAG, "AddActiveDeviceAddress start or complete: $isSelectecWifiActive")
+            Log.i(NotificationService.TEST_TAG, "AddActiveDeviceAddress start or complete: $isSelectedWifiActive")
             // Joining any Wi-Fi network leads here, so a network outside the chosen list completes
             // a running trip instead of starting one.
-            if (isSelectecWifiActive) {
+            if (isSelectedWifiActive) {
                 TripService.TripStart(false)
             } else {
                 TripService.TripComplete(false)
@@ -137,7 +137,7 @@ class WifiHelper {
             .build()
         private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
-        val isSelectecWifiActive: Boolean
+        val isSelectedWifiActive: Boolean
             get() {
                 val wifi_ssids = App.app.getSharedPreferences("settings", Context.MODE_PRIVATE).getStringSet("wifi_ssids", null)
                 if (wifi_ssids == null) {
@@ -186,12 +186,12 @@ class WifiHelper {
                 editor.commit()
                 if (value) {
                     Log.i(TAG, "wifi now a trigger")
-                    Log.i(TAG, "IsDeviceActive        : $isSelectecWifiActive")
+                    Log.i(TAG, "IsDeviceActive        : $isSelectedWifiActive")
                     Log.i(TAG, "TripService.getTripState() : ${TripService.getTripState()}")
                     // Turning the trigger on syncs the trip with the current network: start when
                     // on a chosen SSID with the trip completed, complete when off one with a trip
                     // running.
-                    if (isSelectecWifiActive) {
+                    if (isSelectedWifiActive) {
                         if (TripService.getTripState() == "state_completed") {
                             TripService.TripStart(false)
                         }
@@ -200,11 +200,11 @@ class WifiHelper {
                     }
                 } else {
                     Log.i(TAG, "wifi no longer a trigger")
-                    Log.i(TAG, "IsDeviceActive        : $isSelectecWifiActive")
+                    Log.i(TAG, "IsDeviceActive        : $isSelectedWifiActive")
                     Log.i(TAG, "TripService.getTripState() : ${TripService.getTripState()}")
                     // Turning the trigger off only ends a trip that is running while on a chosen
                     // SSID.
-                    if (isSelectecWifiActive && TripService.getTripState() != "state_completed") {
+                    if (isSelectedWifiActive && TripService.getTripState() != "state_completed") {
                             TripService.TripComplete(false)
                         }
                 }
