@@ -222,8 +222,7 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
     {
         boolean prompted = false;
 
-        boolean       selectAllChecked = selectAllSwitch.isChecked();
-        boolean       allow            = selectAllChecked;
+        boolean       allow            = selectAllSwitch.isChecked();
 
         for (int i = 0, n = ApplicationSwitches.size(); i < n; ++i)
         {
@@ -243,9 +242,7 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
                     if (!prompted)
                     {
                         prompted = true;
-                        String packTemp = SwitchToPack(ApplicationSwitches.get(i));
-
-                        CheckForPackagePermissions(packTemp);
+                        CheckForPackagePermissions(pack);
                     }
                 }
             }
@@ -292,25 +289,25 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
         ApplicationRows.clear();
         ApplicationSwitches.clear();
 
-        List packages = getPackageManager().getInstalledPackages(PackageManager.MATCH_ALL);
+        List<PackageInfo> packages = getPackageManager().getInstalledPackages(PackageManager.MATCH_ALL);
 
         ActiveApplicationList = new ArrayList<>();
 
-        PackageInfo     pALibrary  = null;
+        PackageInfo     pDialer    = null;
         PackageInfo     pMessaging = null;
         PackageInfo     pMMS       = null;
         // This may be null when no default SMS app is set; the null check below handles that case.
-        String          cellPackage = Telephony.Sms.getDefaultSmsPackage(this);
+        String          defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this);
 
         for (int i = 0, n = packages.size(); i < n; ++i)
         {
-            PackageInfo    p        = (PackageInfo) packages.get(i);
+            PackageInfo    p        = packages.get(i);
             ApplicationInfo pinfo   = p.applicationInfo;
             // This assumes applicationInfo is non-null for every installed package.
             String          package_= pinfo.packageName;
 
             if      (IsApplicationSupported(package_))
-                ActiveApplicationList.add((PackageInfo)packages.get(i));
+                ActiveApplicationList.add(packages.get(i));
             else
             {
                 // Package names are lowercased before matching, so the case labels must be written
@@ -318,18 +315,18 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
                 switch (package_.toLowerCase())
                 {
                     case "com.android.dialer":
-                        pALibrary = (PackageInfo)packages.get(i);
+                        pDialer = packages.get(i);
                         break;
 
                     case "com.google.android.apps.messaging":
-                        pMessaging = (PackageInfo)packages.get(i);
+                        pMessaging = packages.get(i);
                         break;
 
                     default:
                     {
                         // Only the first package matching the default SMS app is kept.
-                        if (cellPackage != null && cellPackage.equals(pinfo.packageName) && pMMS == null)
-                            pMMS = (PackageInfo) packages.get(i);
+                        if (defaultSmsPackage != null && defaultSmsPackage.equals(pinfo.packageName) && pMMS == null)
+                            pMMS = packages.get(i);
 
                         break;
                     }
@@ -343,8 +340,8 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
 
         // At most one SMS app is added, and always last, after all supported apps; WriteAnalytics
         // relies on that position.
-        if (pALibrary != null)
-            ActiveApplicationList.add(pALibrary);
+        if (pDialer != null)
+            ActiveApplicationList.add(pDialer);
 
         if (pMMS != null)
             ActiveApplicationList.add(pMMS);
@@ -409,7 +406,7 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
         SharedPreferences              sp = App.Companion.getApp().getSharedPreferences("active_applications", Context.MODE_PRIVATE);
         // Keys for packages that no longer have a row are skipped; rows with no saved entry keep
         // their default state.
-        Map<String,?>                 sps = (Map<String,?>) sp.getAll();
+        Map<String,?>                 sps = sp.getAll();
         Iterator <? extends Entry<String,?>> spsIter = sps.entrySet().iterator();
 
         while (spsIter.hasNext())
@@ -420,7 +417,7 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
             {
                 if (ApplicationPackageNames.get(i).equals(entry.getKey()))
                 {
-                    Log.i(TAG, "RestorePreferences.entry -> " + (String) entry.getKey() + " = " + entry.getValue());
+                    Log.i(TAG, "RestorePreferences.entry -> " + entry.getKey() + " = " + entry.getValue());
 
                     if (entry.getValue() != null)
                         ApplicationSwitches.get(i).setChecked(entry.getValue().toString().toLowerCase().equals("true"));
@@ -691,7 +688,7 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
                     String key = null;
 
                     // Only these packages have analytics keys; other saved entries are skipped.
-                    switch ((String)spEntry.getKey())
+                    switch (spEntry.getKey())
                     {
                         case "com.facebook.orca":       key = "application_facebook_messenger"; break;
 

@@ -16,7 +16,7 @@ public class OnboardingApplications extends AbstractOnboardingLoop {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this page
         View view = inflater.inflate(R.layout.onboarding_applications, container, false);
-        button = (Button) view.findViewById(R.id.button_cta_applications);
+        button = view.findViewById(R.id.button_cta_applications);
         button.setOnClickListener((clickedView) -> {
             if (getClickCTA() != null)
                 getClickCTA().onClick(clickedView);

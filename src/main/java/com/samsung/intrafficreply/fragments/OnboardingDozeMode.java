@@ -17,7 +17,7 @@ public class OnboardingDozeMode extends AbstractOnboardingLoopFlipped {
 
         // Inflate the layout for this page
         View view = inflater.inflate(R.layout.onboarding_doze, container, false);
-        button = (Button) view.findViewById(R.id.button_cta_doze);
+        button = view.findViewById(R.id.button_cta_doze);
         button.setOnClickListener((clickedView) -> {
             if (getClickCTA() != null)
                 getClickCTA().onClick(clickedView);

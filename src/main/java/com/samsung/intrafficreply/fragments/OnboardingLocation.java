@@ -18,7 +18,7 @@ public class OnboardingLocation extends AbstractOnboardingLoopFlipped {
 
         // Inflate the layout for this page
         View view = inflater.inflate(R.layout.onboarding_location, container, false);
-        button = (Button) view.findViewById(R.id.button_cta_location);
+        button = view.findViewById(R.id.button_cta_location);
         button.setOnClickListener((clickedView) -> {
             if (getClickCTA() != null)
                 getClickCTA().onClick(clickedView);

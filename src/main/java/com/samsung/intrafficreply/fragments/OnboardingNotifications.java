@@ -17,7 +17,7 @@ public class OnboardingNotifications extends AbstractOnboardingLoopEnd {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this page
         View view = inflater.inflate(R.layout.onboarding_notifications, container, false);
-        button = (Button) view.findViewById(R.id.button_cta_notifcations);
+        button = view.findViewById(R.id.button_cta_notifcations);
         button.setOnClickListener((clickedView) -> {
             if (getClickCTA() != null)
                 getClickCTA().onClick(clickedView);

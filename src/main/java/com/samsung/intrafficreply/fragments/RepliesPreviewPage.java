@@ -102,7 +102,7 @@ public class RepliesPreviewPage extends Fragment {
         webviewCover = view.findViewById(R.id.web_cover);
         webviewCover.setVisibility(View.GONE);
 
-        webview = (WebView) view.findViewById(R.id.web);
+        webview = view.findViewById(R.id.web);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebViewClient(new WebViewClient());
         webview.setWebChromeClient(new CustomWebChromeClient());

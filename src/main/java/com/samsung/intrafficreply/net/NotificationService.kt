@@ -83,8 +83,7 @@ class NotificationService : NotificationListenerService() {
             var icon: Drawable? = null
             var iconBitmap: Bitmap? = null
             var title: String? = null
-            val random: Random? = Random()
-            val IC_ITR_DARK: Int = R.drawable.ic_notification_dark
+            val random = Random()
             // Scans installed packages to take the sender app's icon and label. If the package
             // isn't found, icon stays null and no large icon is set.
             for (p in App.app.getPackageManager().getInstalledPackages(0)) {
@@ -122,7 +121,7 @@ class NotificationService : NotificationListenerService() {
                     .setContentText(notification.extras.getCharSequence(Notification.EXTRA_TEXT))
                     .setAutoCancel(true)
                     .setVisibility(notification.visibility)
-                    .setSmallIcon(IC_ITR_DARK)
+                    .setSmallIcon(R.drawable.ic_notification_dark)
                     .setContentIntent(notification.contentIntent)
                     .setCategory(notification.category)
                     .setLocalOnly(true)
@@ -157,7 +156,7 @@ class NotificationService : NotificationListenerService() {
 
             // The id gets a random offset so each copy is less likely to replace an earlier one
             // under the same id. The addition wraps on Int overflow, which is harmless for an id.
-            notificationManagerCompat.notify(random!!.nextInt() + NotificationID.MAIN, notificationBuilder.build())
+            notificationManagerCompat.notify(random.nextInt() + NotificationID.MAIN, notificationBuilder.build())
         }
 
 
@@ -170,7 +169,6 @@ class NotificationService : NotificationListenerService() {
             )
             val notificationManagerCompat = NotificationManagerCompat.from(App.app)
             val random = Random()
-            val IC_ITR_DARK = R.drawable.ic_notification_dark
 
             // Up to API 22 a fresh notification is built from the fields. Newer versions re-post
             // the original object with only the small icon swapped.
@@ -185,13 +183,11 @@ class NotificationService : NotificationListenerService() {
                         .setContentText(notification.extras.getString(Notification.EXTRA_TEXT))
                         .setAutoCancel(true)
                         .setVisibility(notification.visibility)
-                        .setSmallIcon(IC_ITR_DARK)
+                        .setSmallIcon(R.drawable.ic_notification_dark)
                         .setContentIntent(notification.contentIntent)
                         .setCategory(notification.category)
 
-                val nf = notificationBuilder.build()
-
-                notificationManagerCompat.notify(random.nextInt(), nf)
+                notificationManagerCompat.notify(random.nextInt(), notificationBuilder.build())
 
                 return
             }
@@ -218,7 +214,7 @@ class NotificationService : NotificationListenerService() {
                     }
                 }
 
-                notification.icon = IC_ITR_DARK
+                notification.icon = R.drawable.ic_notification_dark
                 notificationManagerCompat.notify(random.nextInt(), notification)
             } catch (e: java.lang.Exception) {
                 Log.e(TAG, e.message.toString())
@@ -337,10 +333,10 @@ class NotificationService : NotificationListenerService() {
         // when the post carries actions, otherwise a clear-only call.
         if (sbn.packageName == "com.samsung.intrafficreply") { // ignore own notifications
             if (sbn.notification.actions != null && sbn.notification.actions.isNotEmpty()) {
-                UpdateNotificationsSnaphot()
+                UpdateNotificationsSnapshot()
                 return
             }
-            UpdateNotificationsSnaphot(true)
+            UpdateNotificationsSnapshot(true)
             return
         }
 
@@ -533,7 +529,7 @@ class NotificationService : NotificationListenerService() {
     }
 
     @JvmOverloads
-    fun UpdateNotificationsSnaphot(clearOnly: Boolean = false) {
+    fun UpdateNotificationsSnapshot(clearOnly: Boolean = false) {
         if (storedNotifications == null) {
             return
         }
@@ -634,7 +630,6 @@ class NotificationService : NotificationListenerService() {
     }
 
     fun GetReplyAction(notificationData: StatusBarNotification?, quickReplyMatch: String): Notification.Action? {
-        var notificationData: StatusBarNotification? = notificationData
         if (notificationData == null) {
             return null
         }
@@ -758,12 +753,9 @@ class NotificationService : NotificationListenerService() {
         Log.i(TEST_TAG, "replying... " + senderId + ", " + notificationData.packageName)
         ReplyService.ReplyNotification(senderId, replyAction, notificationData.packageName)
 
-        val extras2: Bundle? = NotificationCompat.getExtras(notificationData.notification)
-        if (extras2 != null) {
-            val title: String? = extras2.getString(NotificationCompat.EXTRA_TITLE)
-            Log.i(TAG, "Reply sent to $title")
-            Log.i(TEST_TAG, "Reply sent to $title")
-        }
+        val title: String? = extras.getString(NotificationCompat.EXTRA_TITLE)
+        Log.i(TAG, "Reply sent to $title")
+        Log.i(TEST_TAG, "Reply sent to $title")
     }
 
     fun IsApplicationSupported(packageName: String?): Boolean {

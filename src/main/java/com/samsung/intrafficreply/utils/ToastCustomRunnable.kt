@@ -29,13 +29,13 @@ internal class ToastCustomRunnable(
         val image = layout.findViewById<View>(R.id.image) as ImageView
         if (packageName != null) {
             try {
-                val ai = context.packageManager.getApplicationInfo(
+                val appInfo = context.packageManager.getApplicationInfo(
                     packageName,
                     PackageManager.MATCH_ALL
                 )
                 // With a known app, its icon is shown large and the launcher icon small.
                 val imageSmall = layout.findViewById<View>(R.id.image_small) as ImageView
-                image.setImageDrawable(context.packageManager.getApplicationIcon(ai))
+                image.setImageDrawable(context.packageManager.getApplicationIcon(appInfo))
                 imageSmall.setImageDrawable(context.getDrawable(R.drawable.ic_launcher))
             } catch (e: Exception) {
                 image.setImageDrawable(context.getDrawable(R.drawable.ic_launcher))
