@@ -18,36 +18,8 @@ object StringUtil
                 .replace(".", "")
                 .replace("-", "")
                 .replace("_", "")
-            // Trims characters with code up to space from both ends, like String.trim(); an
-            // all-whitespace string leaves startIndex past endIndex, giving an empty result.
-            var startIndex = 0
-            var endIndex = simplified.length - 1
-            var startIndexFound = false
-            while (startIndex <= endIndex)
-            {
-                val index = if (!startIndexFound) startIndex else endIndex
-                val charAtIndex = simplified[index]
-                val mustTrimm = charAtIndex.code <= ' '.code
-                if (!startIndexFound)
-                {
-                    if (!mustTrimm)
-                    {
-                        startIndexFound = true
-                    } else
-                    {
-                        startIndex++
-                    }
-                } else
-                {
-                    if (!mustTrimm)
-                    {
-                        break
-                    }
-                    endIndex--
-                }
-            }
-
-            simplified = simplified.subSequence(startIndex, endIndex + 1).toString()
+            // Trims characters with code up to space from both ends, like String.trim().
+            simplified = simplified.trim { it <= ' ' }
             // Keeps only the text before the first "(", then before the first ":"; for example,
             // "anna(2): hi" becomes "anna".
             var split = simplified.split("(").toTypedArray()
@@ -71,34 +43,7 @@ object StringUtil
     {
         if (name != null)
         {
-            var simplified = name
-            var startIndex = 0
-            var endIndex = simplified.length - 1
-            var startIndexFound = false
-            while (startIndex <= endIndex)
-            {
-                val index = if (!startIndexFound) startIndex else endIndex
-                val charAtIndex = simplified[index]
-                val mustTrimm = charAtIndex.code <= ' '.code
-                if (!startIndexFound)
-                {
-                    if (!mustTrimm)
-                    {
-                        startIndexFound = true
-                    } else
-                    {
-                        startIndex++
-                    }
-                } else
-                {
-                    if (!mustTrimm)
-                    {
-                        break
-                    }
-                    endIndex--
-                }
-            }
-            simplified = simplified.subSequence(startIndex, endIndex + 1).toString()
+            var simplified = name.trim { it <= ' ' }
             var split = simplified.split("(").toTypedArray()
             if (split.size > 1)
             {
