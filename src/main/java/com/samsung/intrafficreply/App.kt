@@ -274,10 +274,10 @@ class App : Application(), Configuration.Provider {
         val last = lastErrorCheckTimestamp
         val now = DateUtil.epoch
         Log.d(NotificationService.TEST_TAG, "CheckForErrors $forced, $last, $now, ${ErrorUtil.bluetoothAdapterStateError()}")
-            // Throttle: ERROR_CHECK_DELTA is 86400, one day in seconds, so unforced checks run at
-            // most once per day. This compares it against DateUtil.epoch differences, so both must
-            // be in seconds. With the default last of 0 the first check always runs.
-            if (!forced && now - last < ERROR_CHECK_DELTA) {
+        // Throttle: ERROR_CHECK_DELTA is 86400, one day in seconds, so unforced checks run at
+        // most once per day. This compares it against DateUtil.epoch differences, so both must
+        // be in seconds. With the default last of 0 the first check always runs.
+        if (!forced && now - last < ERROR_CHECK_DELTA) {
             Log.d(NotificationService.TEST_TAG, "CheckForErrors \"delta too low, skipping error check\"")
             return
         }
@@ -368,8 +368,7 @@ class App : Application(), Configuration.Provider {
         // Converts the install time in milliseconds to the default Date text in the device time
         // zone.
         val time = packageManager.getPackageInfo("com.samsung.intrafficreply", 0).firstInstallTime
-        val date = Date(time).toString()
-        return date
+        return Date(time).toString()
     }
 
     public fun VersionName(): String {
@@ -394,8 +393,7 @@ class App : Application(), Configuration.Provider {
     public var selectedLanguage: String
         get() {
             val prefs = getSharedPreferences("settings", Context.MODE_PRIVATE)
-            val lang = prefs.getString("language", "en-GB")
-            return lang!!
+            return prefs.getString("language", "en-GB")!!
         }
         set(newValue) {
             val prefs = getSharedPreferences("settings", Context.MODE_PRIVATE)
@@ -450,11 +448,10 @@ class App : Application(), Configuration.Provider {
         }
 
     private fun okClient(): OkHttpClient {
-        val client = OkHttpClient.Builder()
+        return OkHttpClient.Builder()
             .connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
             .build()
-        return client
     }
 
 

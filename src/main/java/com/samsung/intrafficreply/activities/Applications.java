@@ -272,7 +272,7 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
         // deprecated single-argument form.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
         {
-            body.setText(Html.fromHtml(body.getText().toString(), 0, null, null));
+            body.setText(Html.fromHtml(body.getText().toString(), Html.FROM_HTML_MODE_LEGACY, null, null));
         }
         else
         {

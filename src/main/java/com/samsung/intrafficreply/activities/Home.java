@@ -549,13 +549,12 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
     if (newLocale == null) {
       return;
     }
-    String languageToLoad = newLocale;
-    String[] langParts = languageToLoad.split("-");
+    String[] langParts = newLocale.split("-");
     Locale locale;
     if (langParts.length > 1) {
       locale = new Locale(langParts[0], langParts[1]);
     } else {
-      locale = new Locale(languageToLoad);
+      locale = new Locale(newLocale);
     }
     Locale.setDefault(locale);
 
@@ -800,8 +799,7 @@ public class Home extends AppCompatActivity implements SharedPreferences.OnShare
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
-    int id = item.getItemId();
-    switch (id) {
+    switch (item.getItemId()) {
       case android.R.id.home:
         drawer.openDrawer(Gravity.LEFT);
         AnalyticsUtil.DrawerOpenEvent();

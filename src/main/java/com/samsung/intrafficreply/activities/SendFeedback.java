@@ -252,14 +252,12 @@ public class SendFeedback extends AbstractBackNavigation {
     double GetTotalInternalMemorySize() {
         StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
         // In MiB, as the keys ending in "_mb" say: 2147483648 bytes gives 2048.0.
-        double sdTotalSize = (double) statFs.getTotalBytes() / 1048576.0;
-        return sdTotalSize;
+        return statFs.getTotalBytes() / 1048576.0;
     }
 
     double GetAvailableInternalMemorySize() {
         StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
-        double sdAvailSize = (double) statFs.getAvailableBytes() / 1048576.0;
-        return sdAvailSize;
+        return statFs.getAvailableBytes() / 1048576.0;
     }
 
     boolean ExternalMemoryAvailable() {
@@ -274,8 +272,7 @@ public class SendFeedback extends AbstractBackNavigation {
             return -1;
         } else {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            double sdAvailSize = (double) stat.getAvailableBytes() / 1048576.0;
-            return sdAvailSize;
+            return stat.getAvailableBytes() / 1048576.0;
         }
     }
 
@@ -284,8 +281,7 @@ public class SendFeedback extends AbstractBackNavigation {
             return -1;
         } else {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            double sdTotalSize = (double) stat.getTotalBytes() / 1048576.0;
-            return sdTotalSize;
+            return stat.getTotalBytes() / 1048576.0;
         }
     }
 

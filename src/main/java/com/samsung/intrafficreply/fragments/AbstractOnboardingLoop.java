@@ -38,7 +38,7 @@ public class AbstractOnboardingLoop extends AbstractOnboardingPage {
             }
             if (getView() == null)
                 return;
-            animationImage = (ImageView) getView().findViewById(R.id.animation);
+            animationImage = getView().findViewById(R.id.animation);
             if (animationImage == null)
                 return;
             // Looked up again each time because the view may have been recreated since the last
@@ -55,7 +55,7 @@ public class AbstractOnboardingLoop extends AbstractOnboardingPage {
                 return;
             if (getView() == null)
                 return;
-            animationImage = (ImageView) getView().findViewById(R.id.animation);
+            animationImage = getView().findViewById(R.id.animation);
             if (animationImage == null)
                 return;
             animation = (AnimationDrawable) animationImage.getDrawable();

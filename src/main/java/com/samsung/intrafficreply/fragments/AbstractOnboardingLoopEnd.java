@@ -124,7 +124,7 @@ public class AbstractOnboardingLoopEnd extends AbstractOnboardingPage {
             }
             if (getView() == null)
                 return;
-            animationImage = (ImageView) getView().findViewById(R.id.animation);
+            animationImage = getView().findViewById(R.id.animation);
             if (animationImage == null)
                 return;
 
@@ -132,7 +132,7 @@ public class AbstractOnboardingLoopEnd extends AbstractOnboardingPage {
             if (animation == null)
                 return;
 
-            animationImageLoop = (ImageView) getView().findViewById(R.id.animation_loop);
+            animationImageLoop = getView().findViewById(R.id.animation_loop);
             if (animationImageLoop == null)
                 return;
 
@@ -159,7 +159,7 @@ public class AbstractOnboardingLoopEnd extends AbstractOnboardingPage {
                 return;
             if (getView() == null)
                 return;
-            animationImage = (ImageView) getView().findViewById(R.id.animation);
+            animationImage = getView().findViewById(R.id.animation);
             if (animationImage == null)
                 return;
 
@@ -167,7 +167,7 @@ public class AbstractOnboardingLoopEnd extends AbstractOnboardingPage {
             if (animation == null)
                 return;
 
-            animationImageLoop = (ImageView) getView().findViewById(R.id.animation_loop);
+            animationImageLoop = getView().findViewById(R.id.animation_loop);
             if (animationImageLoop == null)
                 return;
 

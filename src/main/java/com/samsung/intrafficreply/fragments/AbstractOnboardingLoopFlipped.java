@@ -107,7 +107,7 @@ public class AbstractOnboardingLoopFlipped extends AbstractOnboardingPage {
             }
             if (getView() == null)
                 return;
-            animationImage = (ImageView) getView().findViewById(R.id.animation);
+            animationImage = getView().findViewById(R.id.animation);
             if (animationImage == null)
                 return;
             animation = (AnimationDrawable) animationImage.getDrawable();
@@ -126,7 +126,7 @@ public class AbstractOnboardingLoopFlipped extends AbstractOnboardingPage {
                 return;
             if (getView() == null)
                 return;
-            animationImage = (ImageView) getView().findViewById(R.id.animation);
+            animationImage = getView().findViewById(R.id.animation);
             if (animationImage == null)
                 return;
             animation = (AnimationDrawable) animationImage.getDrawable();

@@ -196,7 +196,7 @@ class TripService : JobIntentService() {
 
                 // Already started or awaiting the public transport check: repeating the start is a
                 // no-op, so repeated triggers don't replay the start sound or reset timestamps.
-                ACTION_START -> { // ACTION_START
+                ACTION_START -> {
                     if (tripState == STATE_STARTED || tripState == STATE_STARTED_PRECHECK) {
                         // trip already started
                         return
@@ -238,7 +238,7 @@ class TripService : JobIntentService() {
                     OnAction(ACTION_START_NOT_ON_PUBLIC_TRANSPORT, true)
                 }
 
-                ACTION_START_NOT_ON_PUBLIC_TRANSPORT -> { // ACTION_START_NOT_ON_PUBLIC_TRANSPORT
+                ACTION_START_NOT_ON_PUBLIC_TRANSPORT -> {
                     // check if currently paused.  do not resume if paused.
                     when (tripState) {
                         STATE_PAUSED, STATE_WAITING_WHILE_PAUSED -> {
@@ -260,7 +260,7 @@ class TripService : JobIntentService() {
                     AudioUtil.delayedMuteAudio(handler)
                 }
 
-                ACTION_PAUSE -> { // ACTION_PAUSE
+                ACTION_PAUSE -> {
                     // check if currently paused. do not pause if paused already
                     if (tripState == STATE_PAUSED || tripState == STATE_WAITING_WHILE_PAUSED) return
 
@@ -271,7 +271,7 @@ class TripService : JobIntentService() {
                     AudioUtil.unmuteAudio()
                 }
 
-                ACTION_RESUME -> { // ACTION_RESUME
+                ACTION_RESUME -> {
                     // check if currently paused
                     when (tripState) {
                         STATE_PAUSED, STATE_WAITING_WHILE_PAUSED -> {
@@ -284,7 +284,7 @@ class TripService : JobIntentService() {
                     }
                 }
 
-                ACTION_WAIT -> { // ACTION_WAIT
+                ACTION_WAIT -> {
                     when (tripState) {
                         STATE_STARTED, STATE_STARTED_PRECHECK -> {
                             setTripState(STATE_WAITING)
@@ -295,7 +295,7 @@ class TripService : JobIntentService() {
                     }
                 }
 
-                ACTION_CONTINUE -> { // ACTION_CONTINUE
+                ACTION_CONTINUE -> {
                     when (tripState) {
                         STATE_WAITING -> {
                             setTripState(STATE_STARTED)
@@ -306,7 +306,7 @@ class TripService : JobIntentService() {
                     }
                 }
 
-                ACTION_COMPLETE -> { // ACTION_COMPLETE
+                ACTION_COMPLETE -> {
                     when (tripState) {
                         STATE_STARTED, STATE_PAUSED, STATE_WAITING, STATE_WAITING_WHILE_PAUSED -> {
                             AppNotificationService.Show("type_trip_complete")
@@ -330,7 +330,7 @@ class TripService : JobIntentService() {
 
                 // Applied in any state, including paused or already completed, with no completion
                 // notification or sound.
-                ACTION_STOP_ON_PUBLIC_TRANSPORT -> { // ACTION_STOP_ON_PUBLIC_TRANSPORT
+                ACTION_STOP_ON_PUBLIC_TRANSPORT -> {
                     setTripState(STATE_COMPLETED)
                     NotificationService.Stop()
                     ReplyService.ClearRecipients()

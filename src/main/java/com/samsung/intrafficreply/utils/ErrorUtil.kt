@@ -48,9 +48,8 @@ object ErrorUtil {
         val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
         // Battery optimization exemptions exist only from API 23 (M). Older devices and a missing
         // PowerManager never report an error.
-        val hasBatteryError = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 pm != null && !pm.isIgnoringBatteryOptimizations(context.packageName)
-        return hasBatteryError
     }
 
     /**
