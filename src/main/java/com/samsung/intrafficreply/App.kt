@@ -14,6 +14,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
+import com.samsung.intrafficreply.constants.FeedbackGoogleForms
 import com.samsung.intrafficreply.constants.JobID
 import com.samsung.intrafficreply.net.NotificationService
 import com.samsung.intrafficreply.receivers.AwarenessFenceReceiver
@@ -100,7 +101,7 @@ class App : Application(), Configuration.Provider {
         retrofit = Retrofit.Builder()
             .client(okClient())
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl("https://docs.google.com/")
+            .baseUrl(FeedbackGoogleForms.BASE_URL)
             .build()
     }
 

@@ -18,6 +18,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.samsung.intrafficreply.App;
 import com.samsung.intrafficreply.R;
+import com.samsung.intrafficreply.constants.FeedbackGoogleForms;
 import com.samsung.intrafficreply.data.ApplicationData;
 import com.samsung.intrafficreply.services.TripService;
 import com.samsung.intrafficreply.utils.AnalyticsUtil;
@@ -108,18 +109,18 @@ public class SendFeedback extends AbstractBackNavigation {
         Bundle b = new Bundle();
         // These keys must match those read in SendFeedbackBusy; a value missing there is dropped
         // from the upload.
-        b.putString("entry.905900224", EditTextExt.string(name)); // name
-        b.putString("entry.943528219", EditTextExt.string(email)); // email
-        b.putString("entry.2121775982", EditTextExt.string(feedback)); // feedback
-        b.putString("entry.1366371345", GetDevice()); //device
-        b.putString("entry.160843869", GetOS()); //os
-        b.putString("entry.1458048202", GetScreenSize()); //screen
-        b.putString("entry.1662115524", GetMetadata()); // metadata
-        b.putString("entry.1556124308", App.Companion.getApp().VersionName()); // app version
-        b.putString("entry.478755674", GetAppLanguageDevice()); // app language
-        b.putString("entry.687493439", GetAppLanguageUser()); // app language (user)
-        b.putString("entry.510645955", App.Companion.getApp().FirstInstalled()); // app first installed
-        b.putString("entry.954641759", GetAppSettings()); // app settings
+        b.putString(FeedbackGoogleForms.FIELD_NAME, EditTextExt.string(name));
+        b.putString(FeedbackGoogleForms.FIELD_EMAIL, EditTextExt.string(email));
+        b.putString(FeedbackGoogleForms.FIELD_FEEDBACK, EditTextExt.string(feedback));
+        b.putString(FeedbackGoogleForms.FIELD_DEVICE, GetDevice());
+        b.putString(FeedbackGoogleForms.FIELD_DEVICE_OS, GetOS());
+        b.putString(FeedbackGoogleForms.FIELD_DEVICE_SCREEN_SIZE, GetScreenSize());
+        b.putString(FeedbackGoogleForms.FIELD_DEVICE_METADATA, GetMetadata());
+        b.putString(FeedbackGoogleForms.FIELD_APP_VERSION, App.Companion.getApp().VersionName());
+        b.putString(FeedbackGoogleForms.FIELD_APP_LANGUAGE_DEVICE, GetAppLanguageDevice());
+        b.putString(FeedbackGoogleForms.FIELD_APP_LANGUAGE_USER, GetAppLanguageUser());
+        b.putString(FeedbackGoogleForms.FIELD_APP_FIRST_INSTALLED, App.Companion.getApp().FirstInstalled());
+        b.putString(FeedbackGoogleForms.FIELD_APP_SETTINGS, GetAppSettings());
 
         intent.putExtras(b);
         startActivity(intent);

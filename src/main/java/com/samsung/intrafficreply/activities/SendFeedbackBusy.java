@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.samsung.intrafficreply.App;
 import com.samsung.intrafficreply.R;
+import com.samsung.intrafficreply.constants.FeedbackGoogleForms;
 import com.samsung.intrafficreply.network.SendService;
 import com.samsung.intrafficreply.utils.LocaleUtil;
 
@@ -59,18 +60,18 @@ public class SendFeedbackBusy extends AppCompatActivity {
     void SendValuesDelayed() {
 
         HashMap<String, String> map = new HashMap<>();
-        map.put("entry.905900224", getIntent().getStringExtra("entry.905900224")); // name
-        map.put("entry.943528219", getIntent().getStringExtra("entry.943528219")); // email
-        map.put("entry.2121775982", getIntent().getStringExtra("entry.2121775982")); // feedback
-        map.put("entry.1366371345", getIntent().getStringExtra("entry.1366371345")); // device
-        map.put("entry.160843869", getIntent().getStringExtra("entry.160843869")); // os
-        map.put("entry.1458048202", getIntent().getStringExtra("entry.1458048202")); // screen
-        map.put("entry.1662115524", getIntent().getStringExtra("entry.1662115524")); // metadata
-        map.put("entry.1556124308", getIntent().getStringExtra("entry.1556124308")); // app version
-        map.put("entry.478755674", getIntent().getStringExtra("entry.478755674")); // app language
-        map.put("entry.687493439", getIntent().getStringExtra("entry.687493439")); // app language (user)
-        map.put("entry.510645955", getIntent().getStringExtra("entry.510645955")); // app first installed
-        map.put("entry.954641759", getIntent().getStringExtra("entry.954641759")); // app settings
+        map.put(FeedbackGoogleForms.FIELD_NAME, getIntent().getStringExtra(FeedbackGoogleForms.FIELD_NAME));
+        map.put(FeedbackGoogleForms.FIELD_EMAIL, getIntent().getStringExtra(FeedbackGoogleForms.FIELD_EMAIL));
+        map.put(FeedbackGoogleForms.FIELD_FEEDBACK, getIntent().getStringExtra(FeedbackGoogleForms.FIELD_FEEDBACK));
+        map.put(FeedbackGoogleForms.FIELD_DEVICE, getIntent().getStringExtra(FeedbackGoogleForms.FIELD_DEVICE));
+        map.put(FeedbackGoogleForms.FIELD_DEVICE_OS, getIntent().getStringExtra(FeedbackGoogleForms.FIELD_DEVICE_OS));
+        map.put(FeedbackGoogleForms.FIELD_DEVICE_SCREEN_SIZE, getIntent().getStringExtra(FeedbackGoogleForms.FIELD_DEVICE_SCREEN_SIZE));
+        map.put(FeedbackGoogleForms.FIELD_DEVICE_METADATA, getIntent().getStringExtra(FeedbackGoogleForms.FIELD_DEVICE_METADATA));
+        map.put(FeedbackGoogleForms.FIELD_APP_VERSION, getIntent().getStringExtra(FeedbackGoogleForms.FIELD_APP_VERSION));
+        map.put(FeedbackGoogleForms.FIELD_APP_LANGUAGE_DEVICE, getIntent().getStringExtra(FeedbackGoogleForms.FIELD_APP_LANGUAGE_DEVICE));
+        map.put(FeedbackGoogleForms.FIELD_APP_LANGUAGE_USER, getIntent().getStringExtra(FeedbackGoogleForms.FIELD_APP_LANGUAGE_USER));
+        map.put(FeedbackGoogleForms.FIELD_APP_FIRST_INSTALLED, getIntent().getStringExtra(FeedbackGoogleForms.FIELD_APP_FIRST_INSTALLED));
+        map.put(FeedbackGoogleForms.FIELD_APP_SETTINGS, getIntent().getStringExtra(FeedbackGoogleForms.FIELD_APP_SETTINGS));
         // Removing nulls through the values view drops those keys from the map, so absent fields
         // are not sent.
         map.values().removeAll(Collections.singleton(null));

@@ -244,9 +244,9 @@ public class SettingsBluetooth extends AbstractBackNavigation {
             BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
             if(btAdapter != null) {
-                Set<BluetoothDevice> bps = btAdapter.getBondedDevices();
-                if (bps != null && bps.size() > 0) {
-                    _bondedDevices = new HashSet<>(bps);
+                Set<BluetoothDevice> bonded = btAdapter.getBondedDevices();
+                if (bonded != null && bonded.size() > 0) {
+                    _bondedDevices = new HashSet<>(bonded);
                 }
             }
         }

@@ -51,7 +51,7 @@ public class RepliesPreviewPage extends Fragment {
         try {
             // The hosting context must implement OnReplyEmbargoListener, or attaching fails.
             listener = (OnReplyEmbargoListener) context;
-        } catch (ClassCastException e1) {
+        } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement OnReplyEmbargoListener");
         }
     }

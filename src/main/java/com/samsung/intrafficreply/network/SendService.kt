@@ -1,5 +1,6 @@
 package com.samsung.intrafficreply.network
 
+import com.samsung.intrafficreply.constants.FeedbackGoogleForms
 import retrofit2.Call
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
@@ -10,6 +11,6 @@ import retrofit2.http.POST
  */
 interface SendService {
     @FormUrlEncoded
-    @POST("/forms/d/e/FORM_ID_PLACEHOLDER/formResponse")
+    @POST(FeedbackGoogleForms.FEEDBACK_URL)
     fun uploadFeedBack(@FieldMap fields: Map<String, String>): Call<Void>
 }
