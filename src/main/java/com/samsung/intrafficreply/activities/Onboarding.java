@@ -506,7 +506,7 @@ public class Onboarding extends AppCompatActivity implements ViewPager.OnPageCha
 
 			pageBackgrounds.bringChildToFront(backgrounds.get(invisiblePosition));
 
-			backgrounds.get(invisiblePosition).setAlpha((float) Math.abs(positionOffset));
+			backgrounds.get(invisiblePosition).setAlpha(Math.abs(positionOffset));
 		}
 
 		// previousPage and activePage change during scrolling, so StopPreviousPageAnimation knows
@@ -526,7 +526,7 @@ public class Onboarding extends AppCompatActivity implements ViewPager.OnPageCha
 	{
 		// State 0 means the pager is idle. Buttons, animations and analytics update only when the
 		// pager settles.
-		if (state == 0)
+		if (state == ViewPager.SCROLL_STATE_IDLE)
 		{
 			UpdateLastPage();
 
@@ -614,7 +614,7 @@ public class Onboarding extends AppCompatActivity implements ViewPager.OnPageCha
 		{
 			// Pages come from the shared static list, not new instances, so CTA listeners set in
 			// SetupUI stay attached.
-			return (Fragment)fragments.get(position);
+			return fragments.get(position);
 		}
 
 		@Override
