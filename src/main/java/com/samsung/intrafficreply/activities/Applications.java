@@ -491,9 +491,9 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
         {
             switch (requestCode)
             {
-                // The three SMS request codes form one group: once one is granted, the next missing one in
-                // the group is requested, and only when all three are held is the SMS row switched
-                // on.
+                // The three SMS request codes form one group: once one is granted, the next missing
+                // one in the group is requested, and only when all three are held is the SMS row
+                // switched on.
                 case PermissionUtil.PERMISSION_SMS_SEND:
                 {
                     Log.i(TAG, "onRequestPermissionsResult : SMS_SEND, " + grantResults[0]);
@@ -551,7 +551,8 @@ public class Applications extends AbstractBackNavigation implements ActivityComp
                     break;
                 }
 
-                // The two phone codes form the dialer group; PHONE_READ_STATE leads on to PHONE_SMS_SEND.
+                // The two phone codes form the dialer group; PHONE_READ_STATE leads on to
+                // PHONE_SMS_SEND.
                 case PermissionUtil.PERMISSION_PHONE_READ_STATE:
                 {
                     Log.i(TAG, "onRequestPermissionsResult : PHONE_READ_STATE, " + grantResults[0]);

@@ -353,8 +353,8 @@ public class AppNotificationService extends JobIntentService {
             case TYPE_TRIP_PAUSE:
             case TYPE_TRIP_RESUME:
             case TYPE_TRIP_COMPLETE:
-                // All four trip states share the id NotificationID.MAIN used by ShowNotification, so
-                // cancelling any one removes the current trip status.
+                // All four trip states share the id NotificationID.MAIN used by ShowNotification,
+                // so cancelling any one removes the current trip status.
                 notMan.cancel(NotificationID.MAIN);
                 break;
             case TYPE_ERROR_BLUETOOTH_ADAPTER:
